@@ -1,0 +1,48 @@
+package com.bravolin.wappstatussaver;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ads.AdManager;
+
+import app.util.PreferencesHelper;
+
+/**
+ * Shows a banner on every resume and pauses or destroys ads with the activity lifecycle.
+ */
+public class BaseAdActivity extends AppCompatActivity {
+    public AdManager adManager = null;
+
+    private void initAds() {
+        adManager = new AdManager(this);
+        adManager.showBannerAd(this);
+    }
+
+    public void refreshAds() {
+        // This does nothing before the first onResume has created the manager.
+        if (adManager != null) {
+            if (PreferencesHelper.getConfigData(this).isRefreshAdsOnTabChange())
+                adManager.showBannerAd(this);
+        }
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adManager.destroyAds();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adManager.pauseAds();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Creates a new manager on each resume.
+        initAds();
+        adManager.resumeAds();
+    }
+}
