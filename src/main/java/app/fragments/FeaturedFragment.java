@@ -34,7 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import n.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 /**
  * Featured fragment (fragment_featured.xml): opens a WhatsApp chat for an entered
@@ -60,8 +60,8 @@ public final class FeaturedFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears cached views so later lookups search the current layout again instead of
         // returning stale ones.
         clearViewCache();
@@ -84,7 +84,7 @@ public final class FeaturedFragment extends Fragment {
     public View findViewCached(int id) {
         View view = viewCache.get(id);
         if (view == null) {
-            View root = a0();
+            View root = getView();
             if (root != null) {
                 view = root.findViewById(id);
                 if (view != null) {
@@ -131,7 +131,7 @@ public final class FeaturedFragment extends Fragment {
         });
 
         RecyclerView rvWebAds = (RecyclerView) findViewCached(ViewIds.A);
-        rvWebAds.j(new OnItemClickListener() {
+        rvWebAds.addOnItemTouchListener(new OnItemClickListener() {
             @Override
             public void onSimpleItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 // Any failure, such as an empty adapter, a missing entry at this position or a
@@ -139,7 +139,7 @@ public final class FeaturedFragment extends Fragment {
                 try {
                     // The analytics value is null when the adapter or its entry is missing, so the
                     // event is still logged.
-                    AnalyticsHelper.getInstance(r()).logEvent(
+                    AnalyticsHelper.getInstance(getActivity()).logEvent(
                             "web_ad_click",
                             new String[]{
                                     "banner_url",
@@ -149,16 +149,16 @@ public final class FeaturedFragment extends Fragment {
                             }
                     );
 
-                    d_2.a_2 builder = new d_2.a_2();
-                    d_2 customTabsIntent = builder
-                            .f(Objects.requireNonNull(r()),
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    CustomTabsIntent customTabsIntent = builder
+                            .setStartAnimations(Objects.requireNonNull(getActivity()),
                                     R.anim.slide_up, R.anim.hold)
-                            .c(Objects.requireNonNull(r()),
+                            .setExitAnimations(Objects.requireNonNull(getActivity()),
                                     R.anim.hold, R.anim.slide_down)
-                            .g(Color.parseColor("#004d40"))
-                            .b()
-                            .a();
-                    customTabsIntent.a(Objects.requireNonNull(r()),
+                            .setToolbarColor(Color.parseColor("#004d40"))
+                            .enableUrlBarHiding()
+                            .build();
+                    customTabsIntent.launchUrl(Objects.requireNonNull(getActivity()),
                             Uri.parse(
                                     Objects.requireNonNull(
                                             Objects.requireNonNull(webAdsAdapter.getData()).get(position).getUrl())
@@ -175,7 +175,7 @@ public final class FeaturedFragment extends Fragment {
      * the phone parameter. The second is URL-encoded as UTF-8 and sent as the chat text.
      */
     private void openWhatsAppChat(String countryCode, String phoneCode) {
-        AnalyticsHelper.getInstance(r()).logEvent(
+        AnalyticsHelper.getInstance(getActivity()).logEvent(
                 "open_chat_clicked",
                 new String[]{
                         "country_code",
@@ -185,7 +185,7 @@ public final class FeaturedFragment extends Fragment {
                 }
         );
 
-        PackageManager packageManager = y1().getPackageManager();
+        PackageManager packageManager = requireActivity().getPackageManager();
         Intent whatsApp = new Intent(Intent.ACTION_VIEW);
         try {
             String url = "https://api.whatsapp.com/send?phone=" + countryCode + "&text=" +
@@ -198,14 +198,14 @@ public final class FeaturedFragment extends Fragment {
             );
             whatsApp.setData(Uri.parse(url));
             if (whatsApp.resolveActivity(packageManager) != null) {
-                Context ctx = y();
+                Context ctx = getContext();
                 if (ctx != null) ctx.startActivity(whatsApp);
             } else {
-                Toast.makeText(z1(), "WhatsApp not Installed", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "WhatsApp not Installed", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(z1(), "Please check input", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Please check input", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -226,7 +226,7 @@ public final class FeaturedFragment extends Fragment {
     }
 
     public final void setupAds() {
-        configData = PreferencesHelper.getConfigData(r());
+        configData = PreferencesHelper.getConfigData(getActivity());
 
         // Throws if no config is stored, so everything below may assume configData is non-null.
         if (Objects.requireNonNull(configData).isShowWebAds()) {
@@ -244,7 +244,7 @@ public final class FeaturedFragment extends Fragment {
 
         // A missing first-launch time reads as 0, so the delay counts from the epoch and has in
         // practice already passed.
-        long FIRST_APP_LAUNCH_TIME = PreferencesHelper.getLong2(y(), "firstAppLaunchTime", 0);
+        long FIRST_APP_LAUNCH_TIME = PreferencesHelper.getLong(getContext(), "firstAppLaunchTime", 0);
         if (Objects.requireNonNull(configData).isShowAd()) {
             // first ad show time is configured in hours
             if ((double) System.currentTimeMillis() > FIRST_APP_LAUNCH_TIME +
@@ -261,9 +261,9 @@ public final class FeaturedFragment extends Fragment {
      * empty.
      */
     private void loadMediumRectangleAd() {
-        new AdManager(r()).showNativeAd(r(), (Objects.requireNonNull(configData).getAdMobMediumRectangleIds()).size() > 0 ?
+        new AdManager(getActivity()).showNativeAd(getActivity(), (Objects.requireNonNull(configData).getAdMobMediumRectangleIds()).size() > 0 ?
                 (Objects.requireNonNull(configData).getAdMobMediumRectangleIds()).get(0) :
-                this.Y(R.string.medium_rectangle_unit_id));
+                this.getString(R.string.medium_rectangle_unit_id));
     }
 
     public static final class Companion {

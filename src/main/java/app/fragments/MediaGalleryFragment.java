@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -64,14 +64,14 @@ public final class MediaGalleryFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         reloadMedia();
     }
 
@@ -93,7 +93,7 @@ public final class MediaGalleryFragment extends Fragment {
     public View findViewCached(int id) {
         View view = viewCache.get(id);
         if (view == null) {
-            View root = a0();
+            View root = getView();
             if (root != null) {
                 view = root.findViewById(id);
                 if (view != null) {
@@ -112,15 +112,15 @@ public final class MediaGalleryFragment extends Fragment {
 
     private void setupListeners() {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewCached(ViewIds.B);
-        swipe.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadMedia();
             }
         });
 
         RecyclerView rvSaved = (RecyclerView) findViewCached(ViewIds.A);
-        rvSaved.j(new OnItemClickListener() {
+        rvSaved.addOnItemTouchListener(new OnItemClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 super.onItemChildClick(adapter, view, position);
@@ -138,9 +138,9 @@ public final class MediaGalleryFragment extends Fragment {
                             && data.getName().endsWith(".mp4");
                     if (isVideo) {
                         Log.d("SSSSS", "onClick: " + data);
-                        ShareHelper.shareVideo(r(), data.getPath(), data);
+                        ShareHelper.shareVideo(getActivity(), data.getPath(), data);
                     } else {
-                        ShareHelper.shareImage(r(), data != null ? data.getPath() : null, data);
+                        ShareHelper.shareImage(getActivity(), data != null ? data.getPath() : null, data);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public final class MediaGalleryFragment extends Fragment {
         RecyclerView rvSaved = (RecyclerView) findViewCached(ViewIds.A);
         rvSaved.setHasFixedSize(true);
         // Two-column grid.
-        rvSaved.setLayoutManager(new GridLayoutManager(r(), 2));
+        rvSaved.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         refreshMediaList();
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewCached(ViewIds.B);
@@ -242,10 +242,10 @@ public final class MediaGalleryFragment extends Fragment {
 
         Intent intent;
         try {
-            intent = new Intent(r(), FullViewActivity.class);
+            intent = new Intent(getActivity(), FullViewActivity.class);
             intent.putExtra("ImageDataFile", mediaFiles);
             intent.putExtra("position", pos);
-            e_2 activity = r();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // Started with requestCode so that a RESULT_OK return triggers a reload in
                 // onActivityResult.
@@ -269,11 +269,11 @@ public final class MediaGalleryFragment extends Fragment {
     private void showAdThenOpen(int pos) {
         // roughly every other click shows a full-screen ad before opening the item
         if (new Random().nextInt(15) % 2 == 0) {
-            AppController appInstance = AppController.Companion.getAppInstance();
+            AppController appInstance = AppController.Companion.getInstance();
             if (appInstance != null) {
                 AdManager adManager = appInstance.adManager;
                 if (adManager != null) {
-                    adManager.showFullAd(r(), new AdCallback() {
+                    adManager.showFullAd(getActivity(), new AdCallback() {
                         @Override
                         public void onAdFailed() {
                         }

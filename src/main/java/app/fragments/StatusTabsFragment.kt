@@ -57,8 +57,8 @@ class StatusTabsFragment : Fragment(), TabLayout.OnTabSelectedListener {
         pagerAdapter?.apply {
             addFragment(ImageFragment.newInstance(MediaType.IMAGE, whatsAppType), getString(R.string.images))
             addFragment(ImageFragment.newInstance(MediaType.VIDEO, whatsAppType), getString(R.string.videos))
-            addFragment(MediaGalleryFragment.newInstance(), getString(R.string.saved))
-            addFragment(FeaturedFragment.newInstance(), getString(R.string.featured))
+            addFragment((MediaGalleryFragment.Companion as MediaGalleryFragment.Companion).create(), getString(R.string.saved))
+            addFragment((FeaturedFragment.Companion as FeaturedFragment.Companion).create(), getString(R.string.featured))
         }
 
         // Keeps all four pages alive off-screen, so switching tabs never destroys a page's loaded

@@ -333,7 +333,7 @@ public final class AppController extends Application
         configData = PreferencesHelper.getConfigData(this);
         // The default 0 means a missing launch time counts as long past, so any delay has already
         // elapsed.
-        long firstLaunchTime = PreferencesHelper.getLong2(context, "firstAppLaunchTime", 0);
+        long firstLaunchTime = PreferencesHelper.getLong(context, "firstAppLaunchTime", 0);
         Activity activity = currentActivity;
         // Nothing is shown over an activity that is finishing.
         if (activity.isFinishing()) {

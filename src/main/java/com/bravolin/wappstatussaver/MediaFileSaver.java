@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import documents.UriPermissionHolder;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -118,7 +118,7 @@ public class MediaFileSaver {
             // storage root.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try {
-                    UriPermissionHolder fromSingleUri = UriPermissionHolder.fromSingleUri(context, Uri.parse(pathOfFile));
+                    DocumentFile fromSingleUri = DocumentFile.fromSingleUri(context, Uri.parse(pathOfFile));
                     saveToGalleryFolder(context, fromSingleUri.getUri().toString());
                 } catch (Exception e) {
                     e.printStackTrace();

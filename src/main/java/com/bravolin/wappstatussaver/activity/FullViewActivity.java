@@ -114,12 +114,12 @@ public final class FullViewActivity extends BaseAdActivity {
                         // when the callback runs, not when the button was pressed.
                         adManager.showFullAd(this, new AdCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onAdClosed() {
                                 FullViewActivity.this.shareFile(FullViewActivity.this.position);
                             }
 
                             @Override
-                            public void onFailure() { }
+                            public void onAdFailed() { }
                         }, (LinearLayout) FullViewActivity.this
                             .findViewCached(ViewIds.adLoadingLayout),(AVLoadingIndicatorView) FullViewActivity.this.findViewCached(ViewIds.adLoadingIndicator));
                     }
@@ -139,12 +139,12 @@ public final class FullViewActivity extends BaseAdActivity {
                         // Same rule as share: the file opens only when onSuccess is called.
                         adManager.showFullAd(this, new AdCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onAdClosed() {
                                 FullViewActivity.this.openFile();
                             }
 
                             @Override
-                            public void onFailure() { }
+                            public void onAdFailed() { }
                         }, (LinearLayout) FullViewActivity.this
                             .findViewCached(ViewIds.adLoadingLayout), (AVLoadingIndicatorView) FullViewActivity.this.findViewCached(ViewIds.adLoadingIndicator));
                     }
@@ -162,12 +162,12 @@ public final class FullViewActivity extends BaseAdActivity {
                         // Same rule as share: forwarding runs only when onSuccess is called.
                         adManager.showFullAd(this, new AdCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onAdClosed() {
                                 FullViewActivity.this.forwardFile();
                             }
 
                             @Override
-                            public void onFailure() { }
+                            public void onAdFailed() { }
                         }, (LinearLayout) FullViewActivity.this
                             .findViewCached(ViewIds.adLoadingLayout), (AVLoadingIndicatorView) FullViewActivity.this.findViewCached(ViewIds.adLoadingIndicator));
                     }

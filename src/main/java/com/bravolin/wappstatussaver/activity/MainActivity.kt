@@ -19,8 +19,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import asdk.ASDKBuilder
-import asdk.ASDKCallback
+import hotchemi.android.rate.AppRate as ASDKBuilder
+import hotchemi.android.rate.OnClickButtonListener as ASDKCallback
 import billing.BillingManager
 import billing.PurchaseDetails
 import com.bumptech.glide.Glide
@@ -97,7 +97,7 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
         // The preference flag is written even when config is null; then only showAd is left
         // unchanged.
         PreferencesHelper.putBoolean(this, "isRemoveAdsPurchase", true)
-        config?.showAd = false
+        config?.isShowAd = false
         PreferencesHelper.saveConfigData(config, this)
     }
 
@@ -203,11 +203,11 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
             .setRemindInterval(10)
             .setShowLaterButton(true)
             .setDebug(false)
-            .setListener(LogCallback())
+            .setOnClickButtonListener(LogCallback())
             .monitor()
         // The dialog check runs after monitor() has registered this launch with the settings
         // above.
-        ASDKBuilder.showDialogIfNeeded(this)
+        ASDKBuilder.showRateDialogIfMeetsConditions(this)
     }
 
     fun showToast(s: String) {
@@ -387,7 +387,7 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
                 showRemoveAdsDialog()
             }
 
-            else -> ASDKBuilder.with(this).showDialog(this)
+            else -> ASDKBuilder.with(this).showRateDialog(this)
         }
 
         // The drawer closes after every item, including the failed Business case.
@@ -444,7 +444,7 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
 
     /** Logs each value reported through the ASDK callback. */
     internal class LogCallback : ASDKCallback {
-        override fun onResult(log: Int) {
+        override fun onClickButton(log: Int) {
             Log.d(
                 MainActivity::class.java.name,
                 log.toString()

@@ -27,7 +27,7 @@ import ads.AdCallback
 import app.util.ActivityTransitions
 import app.util.ShareHelper
 import app.util.ToastHelper
-import storage.UriPermissionHolder
+import androidx.documentfile.provider.DocumentFile
 import java.io.File
 
 class MediaViewer : BaseAdActivity() {
@@ -127,13 +127,13 @@ class MediaViewer : BaseAdActivity() {
                 AnalyticsHelper.getInstance(this@MediaViewer).logEvent("image_save", "WhatsAppType", getWhatsAppType())
                 collapseMenu(fabMenu)
                 try {
-                    val appController = AppController.getInstance()
+                    val appController = AppController.getAppController()
                     // The action runs only in onAdShown; a skipped ad, or a null controller or ad
                     // manager, does nothing.
                     appController?.adManager?.showFullAd(
                         this@MediaViewer,
                         object : AdCallback {
-                            override fun onAdShown() {
+                            override fun onAdClosed() {
                                 val saver = MediaFileSaver(this@MediaViewer)
                                 // This position is the instantiateItem parameter, the page's own
                                 // index, not the activity field.
@@ -142,7 +142,7 @@ class MediaViewer : BaseAdActivity() {
                                 showToast("Image Saved to Gallery :)")
                             }
 
-                            override fun onAdSkipped() {}
+                            override fun onAdFailed() {}
                         },
                         progressLayout,
                         adIndicator
@@ -155,15 +155,15 @@ class MediaViewer : BaseAdActivity() {
                 AnalyticsHelper.getInstance(this@MediaViewer).logEvent("image_share", "WhatsAppType", getWhatsAppType())
                 collapseMenu(fabMenu)
                 try {
-                    val appController = AppController.getInstance()
+                    val appController = AppController.getAppController()
                     appController?.adManager?.showFullAd(
                         this@MediaViewer,
                         object : AdCallback {
-                            override fun onAdShown() {
+                            override fun onAdClosed() {
                                 ShareHelper.shareMedia(this@MediaViewer, wamedia, "image/*", "", "", "")
                             }
 
-                            override fun onAdSkipped() {}
+                            override fun onAdFailed() {}
                         },
                         progressLayout,
                         adIndicator
@@ -179,17 +179,17 @@ class MediaViewer : BaseAdActivity() {
             fabRePost.setOnClickListener {
                 AnalyticsHelper.getInstance(this@MediaViewer).logEvent("image_repost", "WhatsAppType", getWhatsAppType())
                 collapseMenu(fabMenu)
-                val appController = AppController.getInstance()
+                val appController = AppController.getAppController()
                 // Unlike save and share, an exception here is not caught.
                 appController?.adManager?.showFullAd(
                     this@MediaViewer,
                     object : AdCallback {
-                        override fun onAdShown() {
+                        override fun onAdClosed() {
                             // Same share as fabShare, but aimed at the "com.whatsapp" package.
                             ShareHelper.shareMedia(this@MediaViewer, wamedia, "image/*", "", "", "com.whatsapp")
                         }
 
-                        override fun onAdSkipped() {}
+                        override fun onAdFailed() {}
                     },
                     progressLayout,
                     adIndicator
@@ -197,11 +197,11 @@ class MediaViewer : BaseAdActivity() {
             }
             fabDelete.setOnClickListener {
                 collapseMenu(fabMenu)
-                // For isApi30 items the only storage step is releasing the holder for the uri; the
+                // For isApi30 items the document behind the uri is deleted; the
                 // uri must be non-null or the !! throws.
                 if (wamedia != null && wamedia.isApi30) {
-                    val holder = UriPermissionHolder.of(this@MediaViewer, wamedia.uri!!)
-                    holder?.release()
+                    val holder = DocumentFile.fromSingleUri(this@MediaViewer, wamedia.uri!!)
+                    holder?.delete()
                     val resultIntent = Intent()
                     // Carries the removed page's index back to the caller through the activity
                     // result.

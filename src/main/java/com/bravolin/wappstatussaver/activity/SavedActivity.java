@@ -71,7 +71,7 @@ public final class SavedActivity extends BaseAdActivity {
                     refreshFiles();
                 }
             });
-        ((RecyclerView) findViewCached(ViewIds.recyclerView)).j(new OnItemClickListener() {
+        ((RecyclerView) findViewCached(ViewIds.recyclerView)).addOnItemTouchListener(new OnItemClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int i) {
                 // Only the share icon is handled. The file comes from the adapter's data at index
@@ -199,7 +199,7 @@ public final class SavedActivity extends BaseAdActivity {
     private final void initViews() {
         setSupportActionBar((Toolbar) findViewCached(ViewIds.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.r(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.saved));
         ((RecyclerView) findViewCached(ViewIds.recyclerView)).setHasFixedSize(true);
         ((RecyclerView) findViewCached(ViewIds.recyclerView)).setLayoutManager(new GridLayoutManager(this, 2));
@@ -286,9 +286,9 @@ public final class SavedActivity extends BaseAdActivity {
                 if (adManager != null) {
                     adManager.showFullAd(this, new AdCallback() {
                         @Override
-                        public void onSuccess() { openViewer(position); }
+                        public void onAdClosed() { openViewer(position); }
                         @Override
-                        public void onFailure() { }
+                        public void onAdFailed() { }
                     }, (LinearLayout) findViewCached(ViewIds.adLoadingLayout),(AVLoadingIndicatorView) findViewCached(ViewIds.adLoadingIndicator));
                 }
             }

@@ -23,10 +23,10 @@ import dialog.UpdateDialog;
 
 import util.PlayStoreHelper;
 import app.util.PreferencesHelper;
-import app.util.StatusPaths;
+import util.TimeConstants;
 import app.util.ToastHelper;
 
-import widget.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -137,7 +137,7 @@ public class SplashActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if ((getApplicationContext().checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) ||
                     (getApplicationContext().checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED)) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 View customLayout = View.inflate(this, R.layout.dialog_storage_permission, null);
                 builder.setView(customLayout);
@@ -161,7 +161,7 @@ public class SplashActivity extends AppCompatActivity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((getApplicationContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
                     (getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 View customLayout = View.inflate(this, R.layout.dialog_storage_permission, null);
                 builder.setView(customLayout);
@@ -202,10 +202,10 @@ public class SplashActivity extends AppCompatActivity {
         // The update dialog is shown when forced, or once the configured number of days has passed
         long lastUpdateAdShown = PreferencesHelper.getLong(this, "lastUpdateAdShowTime", 0l);
         // A forced update always shows the dialog. Otherwise the dialog appears only once
-        // getUpdateDialogDurationInDay multiplied by StatusPaths.maxAgeMillis has passed since
+        // getUpdateDialogDurationInDay multiplied by TimeConstants.maxAgeMillis has passed since
         // lastUpdateAdShowTime.
         if (!(config.isForceUpdateApp() || System.currentTimeMillis() > (lastUpdateAdShown
-                + (long) (config.getUpdateDialogDurationInDay() * StatusPaths.maxAgeMillis)))) {
+                + (long) (config.getUpdateDialogDurationInDay() * TimeConstants.maxAgeMillis)))) {
             openMainActivity();
             return;
         }

@@ -26,7 +26,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import ads.AdCallback;
 import ads.AdManager;
 
-import storage.UriPermissionHolder;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.util.ActivityTransitions;
 import app.util.ShareHelper;
@@ -102,7 +102,7 @@ public final class VideoPlayer extends BaseAdActivity {
                 if (adManager != null) {
                     adManager.showFullAd(a, new AdCallback() {
                         @Override
-                        public void onComplete() {
+                        public void onAdClosed() {
                             MediaFileSaver fm = new MediaFileSaver(a);
                             WAMediaModel model = a.getMedia();
                             // A null path is passed through when no media is set.
@@ -111,7 +111,7 @@ public final class VideoPlayer extends BaseAdActivity {
                         }
 
                         @Override
-                        public void onError() {
+                        public void onAdFailed() {
 
                         }
                     }, (LinearLayout) a.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) a.findViewCached(ViewIds.loadingIndicator));
@@ -136,12 +136,12 @@ public final class VideoPlayer extends BaseAdActivity {
             if (adManager != null) {
                 adManager.showFullAd(a, new AdCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onAdClosed() {
                         ShareHelper.shareMedia(a, a.getMedia(), "video/*", "", "", "com.whatsapp");
                     }
 
                     @Override
-                    public void onError() {
+                    public void onAdFailed() {
 
                     }
                 }, (LinearLayout) a.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) a.findViewCached(ViewIds.loadingIndicator));
@@ -160,7 +160,7 @@ public final class VideoPlayer extends BaseAdActivity {
 
         if (this$0.media != null && this$0.media.isApi30()) {
             // requireNonNull throws if the API 30 media has no URI.
-            UriPermissionHolder helper = UriPermissionHolder.fromUri(this$0, Objects.requireNonNull(this$0.media.getUri()));
+            DocumentFile helper = DocumentFile.fromSingleUri(this$0, Objects.requireNonNull(this$0.media.getUri()));
             if (helper != null) {
                 helper.delete();
             }
@@ -189,12 +189,12 @@ public final class VideoPlayer extends BaseAdActivity {
                 if (adManager != null) {
                     adManager.showFullAd(a, new AdCallback() {
                         @Override
-                        public void onComplete() {
+                        public void onAdClosed() {
                             ShareHelper.shareMedia(a, a.getMedia(), "video/*", "", "", "");
                         }
 
                         @Override
-                        public void onError() {
+                        public void onAdFailed() {
 
                         }
                     }, (LinearLayout) a.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) a.findViewCached(ViewIds.loadingIndicator));
@@ -264,10 +264,10 @@ public final class VideoPlayer extends BaseAdActivity {
     }
 
     public final void closeFabMenu() {
-        if (((FloatingActionMenu) this.findViewCached(ViewIds.fabMenu)).s()) {
+        if (((FloatingActionMenu) this.findViewCached(ViewIds.fabMenu)).isOpened()) {
             FloatingActionMenu menu = (FloatingActionMenu) this.findViewCached(ViewIds.fabMenu);
             if (menu != null) {
-                menu.g(true);
+                menu.close(true);
             }
         }
 

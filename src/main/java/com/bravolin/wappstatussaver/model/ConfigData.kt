@@ -2,8 +2,8 @@ package com.bravolin.wappstatussaver.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import x8.a_2
-import x8.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 class ConfigData() : Parcelable {
 

@@ -1,8 +1,8 @@
 package com.bumptech.glide.load;
 
-import data.FileDescriptorRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import recycle.ByteArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import stream.PooledBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Helpers that ask each parser in turn for an image's orientation or type and stop at the first
@@ -20,8 +20,8 @@ public final class a_2 {
 
   public static int a(
       final List<ImageHeaderParser> parsers,
-      final FileDescriptorRewinder imageReader,
-      final ByteArrayPool byteArrayPool)
+      final ParcelFileDescriptorRewinder imageReader,
+      final ArrayPool byteArrayPool)
       throws IOException {
     int orientation = c(parsers, new f_2() {
       @Override
@@ -29,8 +29,8 @@ public final class a_2 {
         int result;
         InputStream is = null;
         try {
-          is = new PooledBufferedInputStream(
-              new FileInputStream(imageReader.rewind().getFileDescriptor()),
+          is = new RecyclableBufferedInputStream(
+              new FileInputStream(imageReader.rewindAndGet().getFileDescriptor()),
               byteArrayPool);
           result = parser.getOrientation(is, byteArrayPool);
         } finally {
@@ -43,7 +43,7 @@ public final class a_2 {
           }
           // Rewinding again after close returns the descriptor to the start for the next parser
           // and for the caller, even when parsing throws.
-          imageReader.rewind();
+          imageReader.rewindAndGet();
         }
         return result;
       }
@@ -54,7 +54,7 @@ public final class a_2 {
   public static int b(
       final List<ImageHeaderParser> parsers,
       InputStream is,
-      final ByteArrayPool byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
     // A null stream gives -1, the same value as "no parser knew".
     if (is == null) {
@@ -63,7 +63,7 @@ public final class a_2 {
     // Every parser must start at the same byte, so a stream without mark/reset support is wrapped
     // in one that has it.
     if (!is.markSupported()) {
-      is = new PooledBufferedInputStream(is, byteArrayPool);
+      is = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
     // The stream is reset to this mark after each parser.
     is.mark(5242880);
@@ -108,8 +108,8 @@ public final class a_2 {
 
   public static ImageHeaderParser.ImageType d(
       final List<ImageHeaderParser> parsers,
-      final FileDescriptorRewinder imageReader,
-      final ByteArrayPool byteArrayPool)
+      final ParcelFileDescriptorRewinder imageReader,
+      final ArrayPool byteArrayPool)
       throws IOException {
     // Same rewind-per-parser scheme as the orientation lookup, for the image type.
     ImageHeaderParser.ImageType type = g(parsers, new g_2() {
@@ -118,8 +118,8 @@ public final class a_2 {
         ImageHeaderParser.ImageType parsedType;
         InputStream is = null;
         try {
-          is = new PooledBufferedInputStream(
-              new FileInputStream(imageReader.rewind().getFileDescriptor()),
+          is = new RecyclableBufferedInputStream(
+              new FileInputStream(imageReader.rewindAndGet().getFileDescriptor()),
               byteArrayPool);
           parsedType = parser.getType(is);
         } finally {
@@ -131,7 +131,7 @@ public final class a_2 {
             }
           }
 
-          imageReader.rewind();
+          imageReader.rewindAndGet();
         }
 
         return parsedType;
@@ -143,14 +143,14 @@ public final class a_2 {
   public static ImageHeaderParser.ImageType e(
       final List<ImageHeaderParser> parsers,
       InputStream is,
-      final ByteArrayPool byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
     // A null stream gives UNKNOWN, the same value as "no parser knew".
     if (is == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
     if (!is.markSupported()) {
-      is = new PooledBufferedInputStream(is, byteArrayPool);
+      is = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
     // The stream is reset to this mark after each parser.
     is.mark(5242880);

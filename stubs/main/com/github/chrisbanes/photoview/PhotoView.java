@@ -1,0 +1,12 @@
+// Stand-in for the PhotoView library's zoomable image view (shown as a plain image view here).
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+public class PhotoView extends AppCompatImageView {
+    public PhotoView(Context context) { super(context); }
+    public PhotoView(Context context, AttributeSet attrs) { super(context, attrs); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the AdMob SDK's LoadAdError (ad services are not rebuilt here).
+package z3;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(String message) { super(message); }
+}
