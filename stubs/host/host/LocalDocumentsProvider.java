@@ -4,11 +4,14 @@
 package host;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -17,6 +20,7 @@ import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,7 +43,57 @@ public final class LocalDocumentsProvider extends DocumentsProvider {
         info.exported = true;
         info.grantUriPermissions = true;
         info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info);
+        Transport.documents = new LocalDocumentsProvider();
+        Transport.documents.attachInfo(RuntimeEnvironment.getApplication(), info);
+        Robolectric.buildContentProvider(Transport.class).create(info);
+    }
+
+    /**
+     * Robolectric's resolver calls the pre-Android-O query form, which a DocumentsProvider refuses;
+     * this passes each call on in the form the phone's resolver uses.
+     */
+    public static final class Transport extends ContentProvider {
+        static LocalDocumentsProvider documents;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return documents.query(uri, projection, new Bundle(), null);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return documents.openFile(uri, mode);
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return documents.call(method, arg, extras);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return documents.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     /**
