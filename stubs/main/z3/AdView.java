@@ -2,7 +2,10 @@
 package z3;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
+import android.view.Gravity;
+import android.widget.TextView;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
@@ -19,13 +22,25 @@ public class AdView extends FrameLayout {
     /** Reports a loaded ad at once. */
     public void loadAd(AdRequest request) {
         Log.d("AdView", "loadAd " + adUnitId + " " + adSize);
+        showPlaceholder(this, "AdMob ad");
         if (listener != null) listener.p();
     }
 
     /** Destroy. */
     public void a() { Log.d("AdView", "destroy " + adUnitId); }
     /** Pause. */
-    public void c() { }
+    public void c() { Log.d("AdView", "pause " + adUnitId); }
     /** Resume. */
-    public void d() { }
+    public void d() { Log.d("AdView", "resume " + adUnitId); }
+
+    /** A plain grey strip with a word in place of the ad's content. */
+    public static void showPlaceholder(FrameLayout view, String text) {
+        TextView label = new TextView(view.getContext());
+        label.setText(text);
+        label.setGravity(Gravity.CENTER);
+        label.setBackgroundColor(Color.LTGRAY);
+        label.setMinHeight((int) (50 * view.getResources().getDisplayMetrics().density));
+        view.removeAllViews();
+        view.addView(label);
+    }
 }
