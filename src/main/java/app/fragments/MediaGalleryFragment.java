@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ads.AdCallback;
 import ads.AdManager;
-import app.util.ActivityTransitions;
 import app.util.ShareHelper;
 
 import com.bravolin.wappstatussaver.AppController;
@@ -247,9 +246,10 @@ public final class MediaGalleryFragment extends Fragment {
             intent.putExtra("position", pos);
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                // Started with requestCode so that a RESULT_OK return triggers a reload in
-                // onActivityResult.
-                ActivityTransitions.startActivityForResultWithTransition(activity, intent, requestCode, true);
+                // Started from this fragment with requestCode so that a RESULT_OK return reaches
+                // this fragment's onActivityResult and triggers a reload.
+                startActivityForResult(intent, requestCode);
+                activity.overridePendingTransition(R.anim.slide_up, R.anim.hold);
             }
         } catch (Throwable th) {
             // Any failure while building or starting the intent is rethrown as

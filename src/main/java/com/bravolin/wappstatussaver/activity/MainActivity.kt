@@ -346,6 +346,8 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        // Returned to the NavigationView, which marks the tapped item selected when it is true.
+        var selected = true
         when (item.itemId) {
             R.id.nav_saved -> {
                 ActivityTransitions.startActivityWithTransition(
@@ -375,9 +377,10 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
                     val fm = supportFragmentManager
                     fragment?.let { fm.beginTransaction().replace(R.id.framelayout, it).commit() }
                 } else {
-                    // The selection is cleared and the current fragment is kept when Business is
-                    // not installed.
+                    // The selection is cleared (and not marked again by the NavigationView) and
+                    // the current fragment is kept when Business is not installed.
                     item.isChecked = false
+                    selected = false
                     showToast("Business Whatsapp Not Installed")
                 }
             }
@@ -393,7 +396,7 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
         // The drawer closes after every item, including the failed Business case.
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawer(GravityCompat.START)
-        return true
+        return selected
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
