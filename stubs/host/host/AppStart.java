@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.bravolin.wappstatussaver.R;
 import com.bravolin.wappstatussaver.activity.MainActivity;
@@ -19,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,6 +38,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         boolean business = Boolean.getBoolean("business");
+        // The host doesn't start the manifest's providers; this one starts ProcessLifecycleOwner.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         Phone.install(business ? "com.whatsapp.w4b" : "com.whatsapp");
         Phone.grantStorage();
         File folder = Phone.statusFolder(business);

@@ -75,15 +75,15 @@ public class MediaFileSaver {
     }
 
     public static boolean saveToGalleryFolder(Context context, String str) {
-        // The text after the last '%' becomes the file name. "a%b%c.mp4" gives "c.mp4"; with no
-        // '%' the whole string is used.
-        String split = str.split("%")[str.split("%").length - 1];
+        // The document's own name: its id, the uri's last segment decoded, ends with it after the
+        // last '/'. ".../document/primary%3AMedia%2F.Statuses%2Fa.jpg" gives "a.jpg".
+        String name = new File(Uri.parse(str).getLastPathSegment()).getName();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "StorySaver" + File.separator);
         if (!file.exists()) {
             file.mkdirs();
         }
 
-        Uri fromFile = Uri.fromFile(new File(file + "/" + split));
+        Uri fromFile = Uri.fromFile(new File(file + "/" + name));
         try {
             InputStream openInputStream = context.getContentResolver().openInputStream(Uri.parse(str));
             // Mode "w" overwrites a file of the same name.
