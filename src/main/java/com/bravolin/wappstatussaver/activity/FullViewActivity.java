@@ -109,7 +109,7 @@ public final class FullViewActivity extends BaseAdActivity {
                 if (appController != null) {
                     AdManager adManager = appController.adManager;
                     if (adManager != null) {
-                        // Sharing happens only in onSuccess, and onFailure is empty. If there is
+                        // Sharing happens only in onAdClosed, and onAdFailed is empty. If there is
                         // no AppController or AdManager, the tap does nothing. position is read
                         // when the callback runs, not when the button was pressed.
                         adManager.showFullAd(this, new AdCallback() {
@@ -136,7 +136,7 @@ public final class FullViewActivity extends BaseAdActivity {
                 if (appController != null) {
                     AdManager adManager = appController.adManager;
                     if (adManager != null) {
-                        // Same rule as share: the file opens only when onSuccess is called.
+                        // Same rule as share: the file opens only when onAdClosed is called.
                         adManager.showFullAd(this, new AdCallback() {
                             @Override
                             public void onAdClosed() {
@@ -159,7 +159,7 @@ public final class FullViewActivity extends BaseAdActivity {
                 if (appController != null) {
                     AdManager adManager = appController.adManager;
                     if (adManager != null) {
-                        // Same rule as share: forwarding runs only when onSuccess is called.
+                        // Same rule as share: forwarding runs only when onAdClosed is called.
                         adManager.showFullAd(this, new AdCallback() {
                             @Override
                             public void onAdClosed() {

@@ -128,7 +128,7 @@ class MediaViewer : BaseAdActivity() {
                 collapseMenu(fabMenu)
                 try {
                     val appController = AppController.getAppController()
-                    // The action runs only in onAdShown; a skipped ad, or a null controller or ad
+                    // The action runs only in onAdClosed; a failed ad, or a null controller or ad
                     // manager, does nothing.
                     appController?.adManager?.showFullAd(
                         this@MediaViewer,

@@ -88,8 +88,8 @@ public final class VideoPlayer extends BaseAdActivity {
     }
 
     /**
-     * Save, repost and share all run their work only in the ad's onComplete. If the ad reports
-     * onError, or the controller or ad manager is null, the action silently does nothing.
+     * Save, repost and share all run their work only in the ad's onAdClosed. If the ad reports
+     * onAdFailed, or the controller or ad manager is null, the action silently does nothing.
      */
     private static final void onSaveClicked(VideoPlayer a, View v) {
         AnalyticsHelper.getInstance(a).logEvent("video_save", "WhatsAppType", a.whatsAppType);
