@@ -73,7 +73,11 @@ public class AppStart {
             System.out.println("Title: " + main.getTitle() + "\nTabs and list counts:\n" + shown);
             View root = main.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            // Glide cross-fades the thumbnails in over the frames drawn: draw a phone's frames for about two seconds.
+            for (int frame = 0; frame < 40; frame++) {
+                Phone.waitFor(() -> true);
+                root.draw(new Canvas(bitmap));
+            }
             String shot = System.getProperty("screenshot", "target/screenshot.png");
             try (OutputStream out = new FileOutputStream(shot)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
