@@ -38,8 +38,8 @@ public class AdManager {
     ConfigData config;
     private k4.InterstitialAd interstitialAd;
     /**
-     * Replaced on every showAdMobFirst and showFacebookFirst call; callbacks from earlier loads
-     * reach the newest one.
+     * Set on every showAdMobFirst and showFacebookFirst call and cleared once told that the ad
+     * closed or failed, so a later load's error answers no earlier call.
      */
     public AdCallback listener = null;
     LinearLayout adHolder;
@@ -149,6 +149,7 @@ public class AdManager {
                         interstitialAd = null;
                         if (listener != null) {
                             listener.onAdClosed();
+                            listener = null;
                         }
                         loadAdMobInterstitial();
                     }
@@ -159,6 +160,7 @@ public class AdManager {
                         loadAdMobInterstitial();
                         if (listener != null) {
                             listener.onAdFailed();
+                            listener = null;
                         }
                     }
 
@@ -194,6 +196,7 @@ public class AdManager {
                 Log.e(tag, "Interstitial ad dismissed.");
                 if (listener != null) {
                     listener.onAdClosed();
+                    listener = null;
                 }
 
                 // showInterstitial only starts a load, so closing this ad prepares the next one
@@ -203,10 +206,11 @@ public class AdManager {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                // This goes to whichever listener was set by the latest show call, even when the
-                // failed load was started in the background.
+                // This goes to the listener of a show call not yet answered; a load started in the
+                // background after that answer reaches none.
                 if (listener != null) {
                     listener.onAdFailed();
+                    listener = null;
                 }
                 // Ad error callback
                 Log.e(tag, "Interstitial ad failed to load: " + adError.getErrorMessage());
@@ -310,6 +314,9 @@ public class AdManager {
 
 
     public void loadAdMobBanner(Activity activity, z3.AdSize size, String adId) {
+        // The listener answers later: it keeps to this ad's own holder, even if another show call
+        // moves the field.
+        final LinearLayout adHolder = this.adHolder;
         bannerView = new z3.AdView(activity);
         z3.AdSize adSize = computeAdSize(activity);
         // Only size i is replaced by the width-based size; any other size is used as given.
@@ -349,6 +356,7 @@ public class AdManager {
     }
 
     public void loadAdMobNative(Activity activity, z3.AdSize size, String adId) {
+        final LinearLayout adHolder = this.adHolder;
         z3.AdView nativeBanner = new z3.AdView(activity);
         z3.AdSize adSize = computeAdSize(activity);
 
@@ -430,6 +438,7 @@ public class AdManager {
             // the next call.
             if (listener != null) {
                 listener.onAdClosed();
+                listener = null;
             }
             showInterstitial();
         }
@@ -441,6 +450,7 @@ public class AdManager {
      * holder is hidden on error.
      */
     public void loadFbBanner(Activity activity) {
+        final LinearLayout adHolder = this.adHolder;
 
         Collections.shuffle(config.getFbBannerIds());
         if (config.getFbBannerIds().size() > 0)
@@ -519,6 +529,7 @@ public class AdManager {
                     } else {
                         if (listener != null) {
                             listener.onAdClosed();
+                            listener = null;
                         }
                     }
                 }
@@ -541,6 +552,7 @@ public class AdManager {
         } else {
             if (listener != null) {
                 listener.onAdClosed();
+                listener = null;
             }
             showInterstitial();
         }

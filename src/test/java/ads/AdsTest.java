@@ -39,10 +39,10 @@ public class AdsTest {
             + "'ad_mob_banner_ids':['mb'],'fb_banner_ids':['fb'],'ad_mob_interstitial_ids':['mi'],'fb_interstitial_ids':['fi'],"
             + "'ad_mob_app_open_ids':['ao'],'ad_mob_medium_rectangle_ids':['mr']}";
     final Activity screen = Robolectric.buildActivity(SavedActivity.class).create().get(); // has llAdHolder
-    int closed;
+    int closed, failed;
     final AdCallback action = new AdCallback() {
         public void onAdClosed() { closed++; }
-        public void onAdFailed() { }
+        public void onAdFailed() { failed++; }
     };
 
     static String logs(String tag) {
@@ -153,12 +153,15 @@ public class AdsTest {
     }
 
     @Test
-    public void fullAdsKeepTheirIntervalAndAlternateNetworks() {
+    public void fullAdsKeepTheirIntervalAndAlternateNetworks() throws Exception {
         config(ON, "ads_duration", 60_000);
         LinearLayout loading = new LinearLayout(screen);
         AVLoadingIndicatorView progress = new AVLoadingIndicatorView(screen);
         AdManager ads = new AdManager(screen);
         ads.showFullAd(screen, action, loading, progress); // none loaded: at once, and a load starts
+        Object fb = field(ads, "fbInterstitialAd").get(ads); // that load, had it failed, is no answer to this tap
+        ((com.facebook.ads.InterstitialAdListener) field(fb, "listener").get(fb)).onError(null, new com.facebook.ads.AdError("no fill"));
+        assertEquals(0, failed);
         ads.showFullAd(screen, action, loading, progress);
         idle(1000); // ads_progress_duration
         assertEquals(2, closed);
@@ -171,6 +174,27 @@ public class AdsTest {
         idle(1000);
         assertEquals(4, closed);
         assertEquals("loadAd fi;show fi;load mi;show mi;load mi;", logs("InterstitialAd"));
+    }
+
+    @Test
+    public void aBannerAnsweringLateKeepsToItsOwnHolder() throws Exception {
+        Phone.install("com.whatsapp");
+        config(ON, "is_show_admob_native_ad", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LinearLayout banner = main.findViewById(R.id.llAdHolder), rectangle = main.findViewById(R.id.llAdHolderMediumRectangle);
+        PreferencesHelper.putString(main, "lastBannerAdType", "facebook"); // AdMob's banner next
+        AdManager ads = new AdManager(main);
+        ads.showBannerAd(main);
+        ads.showNativeAd(main, "mr");
+        z3.AdView view = (z3.AdView) banner.getChildAt(0);
+        ((z3.AdListener) field(view, "listener").get(view)).onAdFailedToLoad(null); // the banner's network: no ad
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(View.VISIBLE, rectangle.getVisibility());
+    }
+
+    @Test
+    public void aScreenClosedBeforeItsFirstResumeHasNoAdsToDestroy() {
+        Robolectric.buildActivity(SavedActivity.class).create().destroy();
     }
 
     @Test

@@ -63,8 +63,9 @@ public final class FeaturedFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Clears cached views so later lookups search the current layout again instead of
-        // returning stale ones.
+        // returning stale ones; the adapter goes with the old list, so a new view gets its own.
         clearViewCache();
+        webAdsAdapter = null;
     }
 
     @Override
@@ -230,8 +231,8 @@ public final class FeaturedFragment extends Fragment {
 
         // Throws if no config is stored, so everything below may assume configData is non-null.
         if (Objects.requireNonNull(configData).isShowWebAds()) {
-            // The adapter is created and attached once. Later calls only swap its data, so the
-            // RecyclerView keeps the same adapter.
+            // The adapter is created and attached once per view. Later calls only swap its data,
+            // so the RecyclerView keeps the same adapter.
             if (webAdsAdapter == null) {
                 webAdsAdapter = configData != null && configData.getWebAdsUrls() != null ?
                         new WebAdsAdapter(R.layout.web_ads_item, configData.getWebAdsUrls()) : null;

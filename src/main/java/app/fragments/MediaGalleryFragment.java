@@ -66,6 +66,8 @@ public final class MediaGalleryFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         clearViewCache();
+        // The adapter goes with the old list, so a new view gets its own.
+        savedMediaAdapter = null;
     }
 
     @Override
@@ -201,8 +203,8 @@ public final class MediaGalleryFragment extends Fragment {
         }
         mediaFiles = loadMediaFiles();
 
-        // The adapter is created once, holding mediaFiles; later refreshes pass the new list
-        // through setNewData.
+        // The adapter is created once per view, holding mediaFiles; later refreshes pass the new
+        // list through setNewData.
         if (savedMediaAdapter == null) {
             savedMediaAdapter = mediaFiles != null ?
                     new SavedMediaAdapter(R.layout.wa_image_list_item, mediaFiles) : null;
@@ -276,11 +278,12 @@ public final class MediaGalleryFragment extends Fragment {
                     adManager.showFullAd(getActivity(), new AdCallback() {
                         @Override
                         public void onAdFailed() {
+                            onAdClosed();
                         }
 
                         @Override
                         public void onAdClosed() {
-                            // In the ad path the item opens only after the ad is closed.
+                            // In the ad path the item opens only once the ad is closed or failed.
                             openFullView(pos);
                         }
                     }, (LinearLayout) findViewCached(ViewIds.v),

@@ -106,7 +106,8 @@ class StatusTabsFragment : Fragment(), TabLayout.OnTabSelectedListener {
             fragment is ImageFragment && switch_position == 1 -> {
                 if (videosFragment == null) videosFragment =
                     pagerAdapter!!.getItem(switch_position) as ImageFragment?
-                if (videosFragment?.mediaList?.isNotEmpty() == true) return else {
+                if (videosFragment?.mediaList?.isNotEmpty() == true && !pendingRefresh) return else {
+                    pendingRefresh = false
                     videosFragment?.refreshMedia()
                 }
             }
@@ -145,8 +146,8 @@ class StatusTabsFragment : Fragment(), TabLayout.OnTabSelectedListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only an OK result for request code 1 counts; clearing videosFragment makes the next
-        // video-tab selection fetch it again from the adapter.
+        // Only an OK result for request code 1 counts; the next video-tab selection fetches the
+        // page again from the adapter and reloads its media.
         if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
             pendingRefresh = true
             videosFragment = null

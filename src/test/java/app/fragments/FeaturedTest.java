@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravolin.wappstatussaver.R;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import app.util.ShareHelper;
 import host.ConfigServer;
 import host.Phone;
 
@@ -88,6 +91,21 @@ public class FeaturedTest {
         assertEquals("WhatsApp not Installed", ShadowToast.getTextOfLatestToast());
         Phone.install("com.whatsapp.w4b");
         assertEquals("com.whatsapp.w4b", open(R.id.btnOpenBusiness, "91", "9876543210", "hi").getPackage());
+    }
+
+    /** A tab whose view is made again while the fragment is kept, as on its detach and attach, lists again. */
+    @Test
+    public void theFeaturedAndSavedTabsListAgainWhenTheirViewsAreMadeAgain() throws Exception {
+        ShareHelper.publicStatusDirectory.mkdirs();
+        Phone.put(ShareHelper.publicStatusDirectory, "a.jpg", new byte[1], 1000);
+        FragmentManager tabs = main.getSupportFragmentManager().findFragmentById(R.id.framelayout).getChildFragmentManager();
+        for (int page : new int[]{2, 3}) {
+            Fragment fragment = tabs.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page);
+            tabs.beginTransaction().detach(fragment).commitNow();
+            tabs.beginTransaction().attach(fragment).commitNow();
+            RecyclerView list = fragment.requireView().findViewById(R.id.recyclerView);
+            assertEquals(page == 2 ? 1 : 2, list.getAdapter().getItemCount());
+        }
     }
 
     /** Fills the fields, taps the button and returns the activity it started, if any. */

@@ -13,6 +13,8 @@ public class BaseAdActivity extends AppCompatActivity {
     public AdManager adManager = null;
 
     private void initAds() {
+        // The manager of the last resume is replaced, so its ads are destroyed first.
+        if (adManager != null) adManager.destroyAds();
         adManager = new AdManager(this);
         adManager.showBannerAd(this);
     }
@@ -29,7 +31,8 @@ public class BaseAdActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        adManager.destroyAds();
+        // A screen closed before its first resume has no manager.
+        if (adManager != null) adManager.destroyAds();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class MediaFileSaver {
 
     /**
      * Creates missing parent folders and the target, and truncates an existing target. Copy errors
-     * are only printed; only errors from setup or close reach the caller.
+     * are printed and passed on, so the caller doesn't take a partial copy as saved.
      */
     public static void copyFile(File src, File dst) throws IOException {
         if (!dst.getParentFile().exists())
@@ -43,8 +43,8 @@ public class MediaFileSaver {
             outChannel = new FileOutputStream(dst).getChannel();
             outChannel.transferFrom(inChannel, 0, inChannel.size());
         } catch (Throwable e) {
-            // Copy failures are only printed, not passed on.
             e.printStackTrace();
+            throw e;
         } finally {
             if (inChannel != null)
                 inChannel.close();
@@ -84,10 +84,10 @@ public class MediaFileSaver {
         }
 
         Uri fromFile = Uri.fromFile(new File(file + "/" + name));
-        try {
-            InputStream openInputStream = context.getContentResolver().openInputStream(Uri.parse(str));
-            // Mode "w" overwrites a file of the same name.
-            OutputStream openOutputStream = context.getContentResolver().openOutputStream(fromFile, "w");
+        // Both streams are closed however the copy ends.
+        try (InputStream openInputStream = context.getContentResolver().openInputStream(Uri.parse(str));
+             // Mode "w" overwrites a file of the same name.
+             OutputStream openOutputStream = context.getContentResolver().openOutputStream(fromFile, "w")) {
             byte[] bArr = new byte[1024];
             while (true) {
                 int read = openInputStream.read(bArr);

@@ -109,8 +109,8 @@ public final class FullViewActivity extends BaseAdActivity {
                 if (appController != null) {
                     AdManager adManager = appController.adManager;
                     if (adManager != null) {
-                        // Sharing happens only in onAdClosed, and onAdFailed is empty. If there is
-                        // no AppController or AdManager, the tap does nothing. position is read
+                        // Sharing happens once the ad closes or fails. If there is no
+                        // AppController or AdManager, the tap does nothing. position is read
                         // when the callback runs, not when the button was pressed.
                         adManager.showFullAd(this, new AdCallback() {
                             @Override
@@ -119,7 +119,7 @@ public final class FullViewActivity extends BaseAdActivity {
                             }
 
                             @Override
-                            public void onAdFailed() { }
+                            public void onAdFailed() { onAdClosed(); }
                         }, (LinearLayout) FullViewActivity.this
                             .findViewCached(ViewIds.adLoadingLayout),(AVLoadingIndicatorView) FullViewActivity.this.findViewCached(ViewIds.adLoadingIndicator));
                     }
@@ -136,7 +136,7 @@ public final class FullViewActivity extends BaseAdActivity {
                 if (appController != null) {
                     AdManager adManager = appController.adManager;
                     if (adManager != null) {
-                        // Same rule as share: the file opens only when onAdClosed is called.
+                        // Same rule as share: the file opens once the ad closes or fails.
                         adManager.showFullAd(this, new AdCallback() {
                             @Override
                             public void onAdClosed() {
@@ -144,7 +144,7 @@ public final class FullViewActivity extends BaseAdActivity {
                             }
 
                             @Override
-                            public void onAdFailed() { }
+                            public void onAdFailed() { onAdClosed(); }
                         }, (LinearLayout) FullViewActivity.this
                             .findViewCached(ViewIds.adLoadingLayout), (AVLoadingIndicatorView) FullViewActivity.this.findViewCached(ViewIds.adLoadingIndicator));
                     }
@@ -159,7 +159,7 @@ public final class FullViewActivity extends BaseAdActivity {
                 if (appController != null) {
                     AdManager adManager = appController.adManager;
                     if (adManager != null) {
-                        // Same rule as share: forwarding runs only when onAdClosed is called.
+                        // Same rule as share: forwarding runs once the ad closes or fails.
                         adManager.showFullAd(this, new AdCallback() {
                             @Override
                             public void onAdClosed() {
@@ -167,7 +167,7 @@ public final class FullViewActivity extends BaseAdActivity {
                             }
 
                             @Override
-                            public void onAdFailed() { }
+                            public void onAdFailed() { onAdClosed(); }
                         }, (LinearLayout) FullViewActivity.this
                             .findViewCached(ViewIds.adLoadingLayout), (AVLoadingIndicatorView) FullViewActivity.this.findViewCached(ViewIds.adLoadingIndicator));
                     }

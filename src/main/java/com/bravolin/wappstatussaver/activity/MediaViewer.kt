@@ -95,13 +95,6 @@ class MediaViewer : BaseAdActivity() {
     }
 
     private inner class MediaPagerAdapter(private var items: List<WAMediaModel>?) : PagerAdapter() {
-        /**
-         * Shared by all pages; each instantiateItem call replaces both, so they point at the views
-         * of the page built last.
-         */
-        private var progressLayout: LinearLayout? = null
-        private var adIndicator: AVLoadingIndicatorView? = null
-
         override fun instantiateItem(
             container: ViewGroup,
             position: Int
@@ -116,8 +109,9 @@ class MediaViewer : BaseAdActivity() {
             val fabRePost = view.findViewById<FloatingActionButton>(R.id.fabRePost)
             val fabShare = view.findViewById<FloatingActionButton>(R.id.fabShare)
             val fabDelete = view.findViewById<FloatingActionButton>(R.id.fabDelete)
-            progressLayout = view.findViewById<LinearLayout>(R.id.lnProgressViewAds)
-            adIndicator = view.findViewById<AVLoadingIndicatorView>(R.id.avIndicator)
+            // This page's own ad progress views, which its buttons show.
+            val progressLayout = view.findViewById<LinearLayout>(R.id.lnProgressViewAds)
+            val adIndicator = view.findViewById<AVLoadingIndicatorView>(R.id.avIndicator)
             Glide.with(this@MediaViewer).load(wamedia?.path).into(photoView)
 
             // Hide set wallpaper button on Android 11+ (SDK 30+)
@@ -128,8 +122,8 @@ class MediaViewer : BaseAdActivity() {
                 collapseMenu(fabMenu)
                 try {
                     val appController = AppController.getAppController()
-                    // The action runs only in onAdClosed; a failed ad, or a null controller or ad
-                    // manager, does nothing.
+                    // The action runs once the ad closes or fails; a null controller or ad manager
+                    // does nothing.
                     appController?.adManager?.showFullAd(
                         this@MediaViewer,
                         object : AdCallback {
@@ -142,7 +136,7 @@ class MediaViewer : BaseAdActivity() {
                                 showToast("Image Saved to Gallery :)")
                             }
 
-                            override fun onAdFailed() {}
+                            override fun onAdFailed() = onAdClosed()
                         },
                         progressLayout,
                         adIndicator
@@ -163,7 +157,7 @@ class MediaViewer : BaseAdActivity() {
                                 ShareHelper.shareMedia(this@MediaViewer, wamedia, "image/*", "", "", "")
                             }
 
-                            override fun onAdFailed() {}
+                            override fun onAdFailed() = onAdClosed()
                         },
                         progressLayout,
                         adIndicator
@@ -189,7 +183,7 @@ class MediaViewer : BaseAdActivity() {
                             ShareHelper.shareMedia(this@MediaViewer, wamedia, "image/*", "", "", "com.whatsapp")
                         }
 
-                        override fun onAdFailed() {}
+                        override fun onAdFailed() = onAdClosed()
                     },
                     progressLayout,
                     adIndicator

@@ -278,7 +278,7 @@ public final class SavedActivity extends BaseAdActivity {
 
     private final void openItemWithAd(int position) {
         // nextInt(15) gives 0 to 14, and 8 of those 15 values are even. So about 53% of taps show
-        // an ad first and open the viewer only once it closes.
+        // an ad first and open the viewer only once it closes or fails.
         if (new Random().nextInt(15) % 2 == 0) {
             AppController appController = AppController.Companion.getInstance();
             if (appController != null) {
@@ -288,7 +288,7 @@ public final class SavedActivity extends BaseAdActivity {
                         @Override
                         public void onAdClosed() { openViewer(position); }
                         @Override
-                        public void onAdFailed() { }
+                        public void onAdFailed() { onAdClosed(); }
                     }, (LinearLayout) findViewCached(ViewIds.adLoadingLayout),(AVLoadingIndicatorView) findViewCached(ViewIds.adLoadingIndicator));
                 }
             }

@@ -88,8 +88,8 @@ public final class VideoPlayer extends BaseAdActivity {
     }
 
     /**
-     * Save, repost and share all run their work only in the ad's onAdClosed. If the ad reports
-     * onAdFailed, or the controller or ad manager is null, the action silently does nothing.
+     * Save, repost and share all run their work once the ad closes or fails. If the controller or
+     * ad manager is null, the action silently does nothing.
      */
     private static final void onSaveClicked(VideoPlayer a, View v) {
         AnalyticsHelper.getInstance(a).logEvent("video_save", "WhatsAppType", a.whatsAppType);
@@ -112,7 +112,7 @@ public final class VideoPlayer extends BaseAdActivity {
 
                         @Override
                         public void onAdFailed() {
-
+                            onAdClosed();
                         }
                     }, (LinearLayout) a.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) a.findViewCached(ViewIds.loadingIndicator));
                 }
@@ -142,7 +142,7 @@ public final class VideoPlayer extends BaseAdActivity {
 
                     @Override
                     public void onAdFailed() {
-
+                        onAdClosed();
                     }
                 }, (LinearLayout) a.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) a.findViewCached(ViewIds.loadingIndicator));
             }
@@ -179,7 +179,7 @@ public final class VideoPlayer extends BaseAdActivity {
      * "com.whatsapp".
      */
     private static final void onShareClicked(VideoPlayer a, View v) {
-        AnalyticsHelper.getInstance(a).logEvent("image_share", "WhatsAppType", a.whatsAppType);
+        AnalyticsHelper.getInstance(a).logEvent("video_share", "WhatsAppType", a.whatsAppType);
         a.closeFabMenu();
 
         try {
@@ -195,7 +195,7 @@ public final class VideoPlayer extends BaseAdActivity {
 
                         @Override
                         public void onAdFailed() {
-
+                            onAdClosed();
                         }
                     }, (LinearLayout) a.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) a.findViewCached(ViewIds.loadingIndicator));
                 }

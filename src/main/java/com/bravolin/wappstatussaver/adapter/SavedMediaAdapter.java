@@ -43,7 +43,8 @@ public final class SavedMediaAdapter extends BaseQuickAdapter<File, BaseViewHold
             // not the File.
             baseViewHolder.setGone(R.id.imgChecked, sparseBooleanArray.get(baseViewHolder.getAdapterPosition()));
         }
-        // The save button is always shown in this list.
+        // The save button is hidden in this list: its files are saved already, and its screens
+        // answer only the share button.
         baseViewHolder.setGone(R.id.imgSave, false);
         baseViewHolder.addOnClickListener(R.id.imgSave);
         baseViewHolder.addOnClickListener(R.id.imgShare);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bravolin.wappstatussaver.AppController;
 import com.bravolin.wappstatussaver.R;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.navigation.NavigationView;
@@ -146,6 +147,28 @@ public class SavedTest {
         shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent());
         assertEquals(0, names(list).size());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.tvEmpty).getVisibility());
+    }
+
+    @Test
+    public void whenTheFullAdFailsTapsStillOpenTheViewerAndItsButtonsStillAct() throws Exception {
+        Phone.install("com.whatsapp");
+        Phone.grantStorage();
+        AppController.getAppController().adManager = ViewersTest.failingAds();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        Phone.waitFor(() -> true);
+        SavedActivity saved = Robolectric.buildActivity(SavedActivity.class).setup().get();
+        RecyclerView tab = main.getSupportFragmentManager().findFragmentById(R.id.framelayout).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":2").requireView().findViewById(R.id.recyclerView);
+        for (Activity screen : new Activity[]{main, saved}) {
+            for (int i = 0; i < 12; i++) { // about half the taps go through the ad
+                tap(screen == main ? tab : saved.findViewById(R.id.recyclerView), 0, 0);
+                assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
+            }
+        }
+        FullViewActivity full = Robolectric.buildActivity(FullViewActivity.class, new Intent().putExtra("ImageDataFile",
+                new ArrayList<>(Arrays.asList(new File(own, "new.jpg"))))).setup().get();
+        for (int fab : new int[]{R.id.fabShare, R.id.fabOpen, R.id.fabForward}) assertNotNull(click(full, fab));
     }
 
     private void empty() {

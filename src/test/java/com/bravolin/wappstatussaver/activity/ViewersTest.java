@@ -7,10 +7,12 @@ import android.net.Uri;
 import android.os.*;
 import android.provider.DocumentsContract;
 import android.view.*;
+import android.widget.LinearLayout;
 import android.widget.VideoView;
 import androidx.viewpager.widget.ViewPager;
 import com.bravolin.wappstatussaver.*;
 import com.bravolin.wappstatussaver.model.*;
+import com.bravolin.wappstatussaver.ui.AVLoadingIndicatorView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.time.Duration;
 import java.util.*;
+import ads.AdCallback;
 import ads.AdManager;
 import app.fragments.StatusTabsTest;
 import app.util.PreferencesHelper;
@@ -55,6 +58,16 @@ public class ViewersTest {
 
     private static ShadowVideoView video(VideoPlayer player) {
         return shadowOf((VideoView) player.findViewById(R.id.videoView));
+    }
+
+    /** Full-screen ads as a network reports them when one fails to show. */
+    static AdManager failingAds() {
+        return new AdManager(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void showFullAd(Activity activity, AdCallback callback, LinearLayout adHolder, AVLoadingIndicatorView progress) {
+                callback.onAdFailed();
+            }
+        };
     }
 
     /** The page the viewer shows. */
@@ -175,5 +188,19 @@ public class ViewersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(config.getAdsProgressDuration()));
         assertEquals(Set.of("a.jpg"), StatusTabsTest.saved());
         assertEquals("Image Saved to Gallery :)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void whenTheFullAdFailsTheViewerAndPlayerStillSaveShareAndRepost() throws Exception {
+        AppController.getAppController().adManager = failingAds();
+        MediaViewer viewer = viewer(items("a.jpg"), 0);
+        VideoPlayer player = player(items("v.mp4").get(0));
+        for (View screen : new View[]{shown(viewer), player.findViewById(android.R.id.content)})
+            for (int fab : new int[]{R.id.fabSave, R.id.fabShare, R.id.fabRePost}) screen.findViewById(fab).performClick();
+        assertEquals(Set.of("a.jpg", "v.mp4"), StatusTabsTest.saved());
+        for (Activity screen : new Activity[]{viewer, player}) {
+            sent(screen, Intent.ACTION_SEND); // the repost, then the share
+            sent(screen, Intent.ACTION_CHOOSER);
+        }
     }
 }
