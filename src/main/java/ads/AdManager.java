@@ -24,10 +24,10 @@ import app.util.PreferencesHelper;
 
 import java.util.Collections;
 
-import k4.InterstitialAdLoadCallback;
-import z3.AdRequest;
-import z3.FullScreenContentCallback;
-import z3.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 public class AdManager {
     private final String tag = AdManager.class.getSimpleName();
@@ -36,19 +36,19 @@ public class AdManager {
     private AdView fbBannerView;
     private Context context;
     ConfigData config;
-    private k4.InterstitialAd interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     /**
      * Set on every showAdMobFirst and showFacebookFirst call and cleared once told that the ad
      * closed or failed, so a later load's error answers no earlier call.
      */
     public AdCallback listener = null;
     LinearLayout adHolder;
-    z3.AdView bannerView;
+    com.google.android.gms.ads.AdView bannerView;
 
     public AdManager(Context context) {
         this.context = context;
         // One request object serves every AdMob banner and interstitial load in this instance.
-        adRequest = new AdRequest.Builder().c();
+        adRequest = new AdRequest.Builder().build();
         config = PreferencesHelper.getConfigData(context);
 
         // With no saved config, config stays null and later methods dereference it, so setConfig
@@ -63,7 +63,7 @@ public class AdManager {
 
     }
 
-    private z3.AdSize computeAdSize(Activity activity) {
+    private com.google.android.gms.ads.AdSize computeAdSize(Activity activity) {
         // Screen width in dp, used as the ad width.
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -76,7 +76,7 @@ public class AdManager {
         int adWidth = (int) (widthPixels / density);
 
         // Ad size for the device and width.
-        return z3.AdSize.a(activity, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     public void showBannerAd(Activity activity) {
@@ -105,7 +105,7 @@ public class AdManager {
                 if (!config.isShowAdmobFullAd()) return;
             }
         }
-        loadAdMobBanner(activity, z3.AdSize.i, getAdMobBannerId());
+        loadAdMobBanner(activity, com.google.android.gms.ads.AdSize.BANNER, getAdMobBannerId());
 
     }
 
@@ -118,7 +118,7 @@ public class AdManager {
 
         if (!config.isShowAdmobNativeAd()) return;
 
-        loadAdMobNative(activity, z3.AdSize.m, adId);
+        loadAdMobNative(activity, com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE, adId);
 
     }
 
@@ -132,18 +132,18 @@ public class AdManager {
             interstial_ad_unit_id = config.getAdMobInterstitialIds().get(0);
         else
             interstial_ad_unit_id = context.getString(R.string.interstial_ad_unit_id);
-        k4.InterstitialAd.load(context, interstial_ad_unit_id, adRequest, new InterstitialAdLoadCallback() {
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(context, interstial_ad_unit_id, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 interstitialAd = null;
             }
 
             @Override
-            public void onAdLoaded(k4.InterstitialAd ad) {
+            public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                 interstitialAd = ad;
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Cleared before reloading, so the show methods treat AdMob as not ready
                         // until the new load succeeds.
                         interstitialAd = null;
@@ -155,7 +155,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void onAdFailedToShowFullScreenContent(z3.AdError error) {
+                    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) {
                         interstitialAd = null;
                         loadAdMobInterstitial();
                         if (listener != null) {
@@ -165,7 +165,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                     }
                 });
             }
@@ -284,7 +284,7 @@ public class AdManager {
 
     public void destroyAds() {
         if (bannerView != null)
-            bannerView.a();
+            bannerView.destroy();
 
         if (fbInterstitialAd != null)
             fbInterstitialAd.destroy();
@@ -296,13 +296,13 @@ public class AdManager {
 
     public void pauseAds() {
         if (bannerView != null)
-            bannerView.c();
+            bannerView.pause();
 
     }
 
     public void resumeAds() {
         if (bannerView != null)
-            bannerView.d();
+            bannerView.resume();
     }
 
     /**
@@ -313,14 +313,14 @@ public class AdManager {
     }
 
 
-    public void loadAdMobBanner(Activity activity, z3.AdSize size, String adId) {
+    public void loadAdMobBanner(Activity activity, com.google.android.gms.ads.AdSize size, String adId) {
         // The listener answers later: it keeps to this ad's own holder, even if another show call
         // moves the field.
         final LinearLayout adHolder = this.adHolder;
-        bannerView = new z3.AdView(activity);
-        z3.AdSize adSize = computeAdSize(activity);
-        // Only size i is replaced by the width-based size; any other size is used as given.
-        if (size.equals(z3.AdSize.i)) {
+        bannerView = new com.google.android.gms.ads.AdView(activity);
+        com.google.android.gms.ads.AdSize adSize = computeAdSize(activity);
+        // Only BANNER is replaced by the width-based size; any other size is used as given.
+        if (size.equals(com.google.android.gms.ads.AdSize.BANNER)) {
             bannerView.setAdSize(adSize);
         } else {
             bannerView.setAdSize(size);
@@ -332,7 +332,7 @@ public class AdManager {
         adHolder.removeAllViews();
         bannerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         adHolder.addView(bannerView);
-        bannerView.setAdListener(new z3.AdListener() {
+        bannerView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
@@ -343,8 +343,8 @@ public class AdManager {
             }
 
             @Override
-            public void p() {
-                super.p();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adHolder.setVisibility(View.VISIBLE);
             }
         });
@@ -355,22 +355,22 @@ public class AdManager {
 
     }
 
-    public void loadAdMobNative(Activity activity, z3.AdSize size, String adId) {
+    public void loadAdMobNative(Activity activity, com.google.android.gms.ads.AdSize size, String adId) {
         final LinearLayout adHolder = this.adHolder;
-        z3.AdView nativeBanner = new z3.AdView(activity);
-        z3.AdSize adSize = computeAdSize(activity);
+        com.google.android.gms.ads.AdView nativeBanner = new com.google.android.gms.ads.AdView(activity);
+        com.google.android.gms.ads.AdSize adSize = computeAdSize(activity);
 
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        // Always uses size m; the size argument is not consulted.
-        nativeBanner.setAdSize(z3.AdSize.m);
+        // Always uses MEDIUM_RECTANGLE; the size argument is not consulted.
+        nativeBanner.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
 
 
         nativeBanner.setAdUnitId(adId);
         adHolder.removeAllViews();
         nativeBanner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         adHolder.addView(nativeBanner);
-        nativeBanner.setAdListener(new z3.AdListener() {
+        nativeBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
@@ -381,8 +381,8 @@ public class AdManager {
             }
 
             @Override
-            public void p() {
-                super.p();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adHolder.setVisibility(View.VISIBLE);
             }
         });
@@ -398,8 +398,8 @@ public class AdManager {
     public void showAdMobFirst(Activity activity, AdCallback callback, LinearLayout adHolder, AVLoadingIndicatorView adProgress) {
         listener = callback;
         // A non-null AdMob interstitial means a loaded ad, since the field is only set in
-        // onAdLoaded and is cleared on b() and on show failure. The Facebook object exists from
-        // the start of its load, so it also needs isAdLoaded().
+        // onAdLoaded and is cleared on dismissal and on show failure. The Facebook object exists
+        // from the start of its load, so it also needs isAdLoaded().
         if (interstitialAd != null && config.isShowAdmobFullAd()) {
 
             adHolder.setVisibility(View.VISIBLE);

@@ -110,7 +110,7 @@ public class AdsTest {
             Intent open = new Intent(main.get(), MediaViewer.class).putParcelableArrayListExtra("extraMediaList",
                     new ArrayList<>(Collections.singletonList(new WAMediaModel("content://s/a", Uri.parse("content://s/a")))));
             ActivityController<MediaViewer> viewer = Robolectric.buildActivity(MediaViewer.class, open).setup();
-            assertTrue(((LinearLayout) viewer.get().findViewById(R.id.llAdHolder)).getChildAt(0) instanceof z3.AdView);
+            assertTrue(((LinearLayout) viewer.get().findViewById(R.id.llAdHolder)).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
             viewer.get().findViewById(R.id.fabShare).performClick(); // no ad loaded yet: shared at once
             assertNotNull(shadowOf(viewer.get()).getNextStartedActivity());
             viewer.get().findViewById(R.id.fabShare).performClick();
@@ -124,7 +124,7 @@ public class AdsTest {
 
             backAndForth(main);
             backAndForth(main);
-            assertEquals("load ao;show ao;load ao;", logs("OpenAd"));
+            assertEquals("load ao;show ao;load ao;", logs("AppOpenAd"));
         }
     }
 
@@ -138,7 +138,7 @@ public class AdsTest {
         ads.showInterstitial();
         assertEquals("", logs("AdView") + logs("InterstitialAd"));
         since("firstAppLaunchTime", 3601_000);
-        for (Class<?> expected : new Class<?>[]{com.facebook.ads.AdView.class, z3.AdView.class, com.facebook.ads.AdView.class}) {
+        for (Class<?> expected : new Class<?>[]{com.facebook.ads.AdView.class, com.google.android.gms.ads.AdView.class, com.facebook.ads.AdView.class}) {
             ads.showBannerAd(screen);
             assertEquals(expected, holder.getChildAt(0).getClass());
         }
@@ -186,8 +186,8 @@ public class AdsTest {
         AdManager ads = new AdManager(main);
         ads.showBannerAd(main);
         ads.showNativeAd(main, "mr");
-        z3.AdView view = (z3.AdView) banner.getChildAt(0);
-        ((z3.AdListener) field(view, "listener").get(view)).onAdFailedToLoad(null); // the banner's network: no ad
+        com.google.android.gms.ads.AdView view = (com.google.android.gms.ads.AdView) banner.getChildAt(0);
+        ((com.google.android.gms.ads.AdListener) field(view, "listener").get(view)).onAdFailedToLoad(null); // the banner's network: no ad
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(View.VISIBLE, rectangle.getVisibility());
     }
@@ -215,12 +215,12 @@ public class AdsTest {
         since("firstAppLaunchTime", 3599_000);
         ActivityController<SavedActivity> saved = Robolectric.buildActivity(SavedActivity.class).setup();
         backAndForth(saved);
-        assertEquals("", logs("OpenAd"));
+        assertEquals("", logs("AppOpenAd"));
         since("firstAppLaunchTime", 3601_000);
         backAndForth(saved); // not ready yet: loads
         config(ON, "is_show_admob_app_open_ad", false);
         backAndForth(saved);
-        assertEquals("load ao;", logs("OpenAd"));
+        assertEquals("load ao;", logs("AppOpenAd"));
         config(ON, "first_app_open_ad_show_time", 0);
         Object manager = field(AppController.getAppController(), "appOpenAdManager").get(AppController.getAppController());
         saved.pause().stop();
@@ -230,9 +230,9 @@ public class AdsTest {
         idle(1000);
         field(manager, "showingAd").setBoolean(manager, true); // an ad on screen
         saved.restart().resume();
-        assertEquals("load ao;", logs("OpenAd"));
+        assertEquals("load ao;", logs("AppOpenAd"));
         field(manager, "showingAd").setBoolean(manager, false);
         backAndForth(saved);
-        assertEquals("load ao;show ao;load ao;", logs("OpenAd"));
+        assertEquals("load ao;show ao;load ao;", logs("AppOpenAd"));
     }
 }

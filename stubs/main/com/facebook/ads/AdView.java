@@ -18,7 +18,7 @@ public class AdView extends FrameLayout implements Ad {
     /** Reports a loaded ad at once. */
     public void loadAd(LoadConfig config) {
         Log.d("AdView", "loadAd " + placementId);
-        z3.AdView.showPlaceholder(this, "Facebook ad");
+        com.google.android.gms.ads.AdView.showPlaceholder(this, "Facebook ad");
         if (config.listener != null) config.listener.onAdLoaded(this);
     }
 

@@ -11,16 +11,15 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import admob.AdLoadRequest;
-import admob.AdMobError;
-import admob.AdMobInitializer;
-import admob.AdMobLoadError;
-import admob.FullScreenCallback;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import ads.AdCallback;
 import ads.AdManager;
-
-import appopen.OpenAd;
 
 import com.bravolin.wappstatussaver.activity.SplashActivity;
 import com.bravolin.wappstatussaver.model.ConfigData;
@@ -95,7 +94,7 @@ public final class AppController extends Application
      * show while one is on screen.
      */
     private final class AppOpenAdManager {
-        private OpenAd appOpenAd = null;
+        private AppOpenAd appOpenAd = null;
         private boolean loadingAd = false;
         private boolean showingAd = false;
         private long loadTime = 0;
@@ -104,7 +103,7 @@ public final class AppController extends Application
             loadAd(context);
         }
 
-        private void setAd(OpenAd ad) {
+        private void setAd(AppOpenAd ad) {
             this.appOpenAd = ad;
         }
 
@@ -148,18 +147,18 @@ public final class AppController extends Application
                 // Set before the request, so calls made while waiting are ignored. Both callbacks
                 // clear it.
                 loadingAd = true;
-                AdLoadRequest build = new AdLoadRequest.Builder().build();
+                AdRequest request = new AdRequest.Builder().build();
                 AppController app = AppController.this;
-                OpenAd.load(context, getAdMobAppOpenId(AppController.this),
-                        build, 1, new OpenAd.LoadCallback() {
+                AppOpenAd.load(context, getAdMobAppOpenId(AppController.this),
+                        request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, new AppOpenAd.AppOpenAdLoadCallback() {
                             @Override
-                            public void onAdFailedToLoad(AdMobLoadError loadAdError) {
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 setLoading(false);
                                 Log.d(getAppOpenAdTag(app), "onAdFailedToLoad: " + loadAdError.getMessage());
                             }
 
                             @Override
-                            public void onAdLoaded(OpenAd ad) {
+                            public void onAdLoaded(AppOpenAd ad) {
                                 setAd(ad);
                                 setLoading(false);
                                 // Stamped in milliseconds for the 4-hour check.
@@ -194,12 +193,12 @@ public final class AppController extends Application
             if (isAdAvailable()) {
 
                 Log.d(getAppOpenAdTag(AppController.this), "Will show ad.");
-                OpenAd ad = appOpenAd;
+                AppOpenAd ad = appOpenAd;
                 if (ad != null) {
                     final AppController app = AppController.this;
-                    ad.setFullScreenCallback(new FullScreenCallback() {
+                    ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void onAdDismissed() {
+                        public void onAdDismissedFullScreenContent() {
                             // The shown ad is dropped and a new one requested, so the next
                             // foreground event can use a fresh one.
                             setAd(null);
@@ -215,7 +214,7 @@ public final class AppController extends Application
                         }
 
                         @Override
-                        public void onAdFailedToShow(AdMobError adError) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             setAd(null);
                             setShowingAd(false);
                             Log.d(getAppOpenAdTag(app), "onAdFailedToShowFullScreenContent: " + adError.getMessage());
@@ -231,7 +230,7 @@ public final class AppController extends Application
                         }
 
                         @Override
-                        public void onAdShowed() {
+                        public void onAdShowedFullScreenContent() {
                             Log.d(getAppOpenAdTag(app), "onAdShowedFullScreenContent.");
                         }
                     });
@@ -239,7 +238,7 @@ public final class AppController extends Application
                 // Set before show, so onActivityStarted does not replace currentActivity with
                 // whatever starts while the ad is up.
                 showingAd = true;
-                OpenAd adToShow = appOpenAd;
+                AppOpenAd adToShow = appOpenAd;
                 if (adToShow != null) {
                     adToShow.show(activity);
                     return;
@@ -309,7 +308,7 @@ public final class AppController extends Application
         OneSignal.setAppId(oneSignalAppId);
         OneSignal.c1();
 
-        AdMobInitializer.initialize(this);
+        MobileAds.initialize(this);
 
         instance = this;
 

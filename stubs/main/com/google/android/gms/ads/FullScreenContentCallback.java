@@ -1,10 +1,8 @@
 // Stand-in for the AdMob SDK's FullScreenContentCallback (ad services are not rebuilt here).
-package z3;
+package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
-    /** Dismissed. */
-    public void b() { }
+    public void onAdDismissedFullScreenContent() { }
     public void onAdFailedToShowFullScreenContent(AdError error) { }
-    /** Shown. */
-    public void e() { }
+    public void onAdShowedFullScreenContent() { }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the AdMob SDK's InterstitialAdLoadCallback (ad services are not rebuilt here).
-package k4;
+package com.google.android.gms.ads.interstitial;
 
-import z3.LoadAdError;
+import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAdLoadCallback {
     public void onAdLoaded(InterstitialAd ad) { }

@@ -1,12 +1,12 @@
 // Stand-in for the AdMob SDK's InterstitialAd (ad services are not rebuilt here).
-package k4;
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import z3.AdRequest;
-import z3.FullScreenContentCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 public class InterstitialAd {
     private final String adUnitId;
@@ -26,6 +26,6 @@ public class InterstitialAd {
     public void show(Activity activity) {
         Log.d("InterstitialAd", "show " + adUnitId);
         FullScreenContentCallback c = callback;
-        if (c != null) { c.e(); c.b(); }
+        if (c != null) { c.onAdShowedFullScreenContent(); c.onAdDismissedFullScreenContent(); }
     }
 }

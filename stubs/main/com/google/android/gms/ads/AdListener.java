@@ -1,8 +1,7 @@
 // Stand-in for the AdMob SDK's AdListener (ad services are not rebuilt here).
-package z3;
+package com.google.android.gms.ads;
 
 public abstract class AdListener {
     public void onAdFailedToLoad(LoadAdError error) { }
-    /** Ad loaded. */
-    public void p() { }
+    public void onAdLoaded() { }
 }

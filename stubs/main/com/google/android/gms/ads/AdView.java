@@ -1,5 +1,5 @@
 // Stand-in for the AdMob SDK's banner AdView (ad services are not rebuilt here).
-package z3;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -23,15 +23,12 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         Log.d("AdView", "loadAd " + adUnitId + " " + adSize);
         showPlaceholder(this, "AdMob ad");
-        if (listener != null) listener.p();
+        if (listener != null) listener.onAdLoaded();
     }
 
-    /** Destroy. */
-    public void a() { Log.d("AdView", "destroy " + adUnitId); }
-    /** Pause. */
-    public void c() { Log.d("AdView", "pause " + adUnitId); }
-    /** Resume. */
-    public void d() { Log.d("AdView", "resume " + adUnitId); }
+    public void destroy() { Log.d("AdView", "destroy " + adUnitId); }
+    public void pause() { Log.d("AdView", "pause " + adUnitId); }
+    public void resume() { Log.d("AdView", "resume " + adUnitId); }
 
     /** A plain grey strip with a word in place of the ad's content. */
     public static void showPlaceholder(FrameLayout view, String text) {

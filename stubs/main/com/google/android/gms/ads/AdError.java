@@ -1,10 +1,10 @@
 // Stand-in for the AdMob SDK's AdError (ad services are not rebuilt here).
-package admob;
+package com.google.android.gms.ads;
 
-public class AdMobError {
+public class AdError {
     private final String message;
 
-    public AdMobError(String message) { this.message = message; }
+    public AdError(String message) { this.message = message; }
 
     public String getMessage() { return message; }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the AdMob SDK's AdRequest (ad services are not rebuilt here).
-package z3;
+package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
-        public AdRequest c() { return new AdRequest(); }
+        public AdRequest build() { return new AdRequest(); }
     }
 }
