@@ -2,130 +2,130 @@ package com.bravolin.wappstatussaver.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.annotations.Expose as a_2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class ConfigData() : Parcelable {
 
     /*******
      * Toggle section
      ******************/
-    @a_2
-    @c_2("is_show_ad")
+    @Expose
+    @SerializedName("is_show_ad")
     var isShowAd: Boolean? = true
 
-    @a_2
-    @c_2("is_show_admob_banner")
+    @Expose
+    @SerializedName("is_show_admob_banner")
     var isShowAdmobBanner: Boolean? = false
 
-    @a_2
-    @c_2("is_show_admob_full_ad")
+    @Expose
+    @SerializedName("is_show_admob_full_ad")
     var isShowAdmobFullAd: Boolean? = false
 
-    @a_2
-    @c_2("is_show_admob_app_open_ad")
+    @Expose
+    @SerializedName("is_show_admob_app_open_ad")
     var isShowAdmobAppOpenAd: Boolean? = false
 
-    @a_2
-    @c_2("is_show_admob_native_ad")
+    @Expose
+    @SerializedName("is_show_admob_native_ad")
     var isShowAdmobNativeAd: Boolean? = false
 
-    @a_2
-    @c_2("is_show_fb_banner")
+    @Expose
+    @SerializedName("is_show_fb_banner")
     var isShowFbBanner: Boolean? = false
 
-    @a_2
-    @c_2("is_show_fb_full_ad")
+    @Expose
+    @SerializedName("is_show_fb_full_ad")
     var isShowFbFullAd: Boolean? = false
 
-    @a_2
-    @c_2("is_update_app")
+    @Expose
+    @SerializedName("is_update_app")
     var isUpdateApp: Boolean? = false
 
-    @a_2
-    @c_2("is_force_update_app")
+    @Expose
+    @SerializedName("is_force_update_app")
     var isForceUpdateApp: Boolean? = false
 
-    @a_2
-    @c_2("in_app_update_mode")
+    @Expose
+    @SerializedName("in_app_update_mode")
     var inAppUpdateMode: Int? = -1
 
-    @a_2
-    @c_2("is_show_web_ads")
+    @Expose
+    @SerializedName("is_show_web_ads")
     var isShowWebAds: Boolean? = true
 
-    @a_2
-    @c_2("web_ad_menu_media")
+    @Expose
+    @SerializedName("web_ad_menu_media")
     var webAdMenuMedia: String? = ""
 
-    @a_2
-    @c_2("web_ad_menu_url")
+    @Expose
+    @SerializedName("web_ad_menu_url")
     var webAdMenuUrl: String? = ""
 
-    @a_2
-    @c_2("first_ad_show_time")
+    @Expose
+    @SerializedName("first_ad_show_time")
     var firstAdShowTime: Double? = 0.1
 
-    @a_2
-    @c_2("first_app_open_ad_show_time")
+    @Expose
+    @SerializedName("first_app_open_ad_show_time")
     var firstAppOpenAdShowTime: Double? = 0.1
 
-    @a_2
-    @c_2("app_version")
+    @Expose
+    @SerializedName("app_version")
     var appVersion: String? = "1.6"
 
-    @a_2
-    @c_2("update_title")
+    @Expose
+    @SerializedName("update_title")
     var updateTitle: String? = ""
 
-    @a_2
-    @c_2("update_description")
+    @Expose
+    @SerializedName("update_description")
     var updateDescription: String? = ""
 
-    @a_2
-    @c_2("ads_duration")
+    @Expose
+    @SerializedName("ads_duration")
     var adsDuration: Double? = 50000.0
 
-    @a_2
-    @c_2("update_dialog_duration")
+    @Expose
+    @SerializedName("update_dialog_duration")
     var updateDialogDurationInDay: Int? = 1
 
-    @a_2
-    @c_2("ads_progress_duration")
+    @Expose
+    @SerializedName("ads_progress_duration")
     var adsProgressDuration: Int? = 1000
 
-    @a_2
-    @c_2("is_refresh_ads_on_tab_change")
+    @Expose
+    @SerializedName("is_refresh_ads_on_tab_change")
     var isRefreshAdsOnTabChange: Boolean? = false
 
 
-    @a_2
-    @c_2("web_ads_urls")
+    @Expose
+    @SerializedName("web_ads_urls")
     var webAdsUrls: ArrayList<WebAdsUrl>? = arrayListOf()
 
-    @a_2
-    @c_2("ad_mob_interstitial_ids")
+    @Expose
+    @SerializedName("ad_mob_interstitial_ids")
     var adMobInterstitialIds: ArrayList<String>? = arrayListOf()
 
-    @a_2
-    @c_2("ad_mob_banner_ids")
+    @Expose
+    @SerializedName("ad_mob_banner_ids")
     var adMobBannerIds: ArrayList<String>? = arrayListOf()
 
-    @a_2
-    @c_2("ad_mob_app_open_ids")
+    @Expose
+    @SerializedName("ad_mob_app_open_ids")
     var adMobAppOpenIds: ArrayList<String>? = arrayListOf()
 
-    @a_2
-    @c_2("ad_mob_medium_rectangle_ids")
+    @Expose
+    @SerializedName("ad_mob_medium_rectangle_ids")
     var adMobMediumRectangleIds: ArrayList<String>? = arrayListOf()
 
 
-    @a_2
-    @c_2("fb_interstitial_ids")
+    @Expose
+    @SerializedName("fb_interstitial_ids")
     var fbInterstitialIds: ArrayList<String>? = arrayListOf()
 
-    @a_2
-    @c_2("fb_banner_ids")
+    @Expose
+    @SerializedName("fb_banner_ids")
     var fbBannerIds: ArrayList<String>? = arrayListOf()
 
 
