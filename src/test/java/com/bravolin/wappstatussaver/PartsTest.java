@@ -8,7 +8,7 @@ import android.provider.DocumentsContract;
 import com.bravolin.wappstatussaver.model.*;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.load.ImageHeaderParserUtils;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import com.bumptech.glide.load.engine.bitmap_recycle.*;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
@@ -113,7 +113,7 @@ public class PartsTest {
         };
     }
 
-    /** One a call: on the JVM, closing a stream over the descriptor closes the descriptor. */
+    /** One call per descriptor: on the JVM, closing a stream over the descriptor closes the descriptor. */
     static ParcelFileDescriptorRewinder descriptor(byte[] b) throws IOException {
         File file = File.createTempFile("status", ".img");
         Files.write(file.toPath(), b);
@@ -124,12 +124,12 @@ public class PartsTest {
     public void imageHeadersGiveOrientationAndTypeWithGlidesParser() throws Exception {
         ArrayPool pool = new LruArrayPool();
         List<ImageHeaderParser> glide = Collections.singletonList(new DefaultImageHeaderParser());
-        assertEquals(6, a_2.b(glide, plain(JPEG), pool));
-        assertEquals(ImageType.PNG, a_2.e(glide, plain(PNG), pool));
-        assertEquals(ImageType.PNG, a_2.f(glide, ByteBuffer.wrap(PNG)));
-        assertEquals(6, a_2.a(glide, descriptor(JPEG), pool));
-        assertEquals(ImageType.PNG, a_2.d(glide, descriptor(PNG), pool));
-        assertEquals(-1, a_2.b(Collections.emptyList(), plain(JPEG), pool));
-        assertEquals(ImageType.UNKNOWN, a_2.e(Collections.emptyList(), plain(PNG), pool));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(glide, plain(JPEG), pool));
+        assertEquals(ImageType.PNG, ImageHeaderParserUtils.getType(glide, plain(PNG), pool));
+        assertEquals(ImageType.PNG, ImageHeaderParserUtils.getType(glide, ByteBuffer.wrap(PNG)));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(glide, descriptor(JPEG), pool));
+        assertEquals(ImageType.PNG, ImageHeaderParserUtils.getType(glide, descriptor(PNG), pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(Collections.emptyList(), plain(JPEG), pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(Collections.emptyList(), plain(PNG), pool));
     }
 }

@@ -16,16 +16,16 @@ import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
  * Helpers that ask each parser in turn for an image's orientation or type and stop at the first
  * definite answer.
  */
-public final class a_2 {
+public final class ImageHeaderParserUtils {
 
-  public static int a(
+  public static int getOrientation(
       final List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder imageReader,
       final ArrayPool byteArrayPool)
       throws IOException {
-    int orientation = c(parsers, new f_2() {
+    int orientation = getOrientationInternal(parsers, new OrientationReader() {
       @Override
-      public int a(ImageHeaderParser parser) throws IOException {
+      public int getOrientation(ImageHeaderParser parser) throws IOException {
         int result;
         InputStream is = null;
         try {
@@ -51,7 +51,7 @@ public final class a_2 {
     return orientation;
   }
 
-  public static int b(
+  public static int getOrientation(
       final List<ImageHeaderParser> parsers,
       InputStream is,
       final ArrayPool byteArrayPool)
@@ -69,11 +69,11 @@ public final class a_2 {
     is.mark(5242880);
     // Final copy so the anonymous callback can capture the possibly wrapped stream.
     final InputStream markable = is;
-    return c(
+    return getOrientationInternal(
         parsers,
-        new f_2() {
+        new OrientationReader() {
           @Override
-          public int a(ImageHeaderParser parser) throws IOException {
+          public int getOrientation(ImageHeaderParser parser) throws IOException {
             int result;
             try {
               result = parser.getOrientation(markable, byteArrayPool);
@@ -93,11 +93,11 @@ public final class a_2 {
    * Returns the first result other than -1. An empty list or all parsers giving -1 yields -1, and
    * an exception from a parser stops the loop.
    */
-  private static int c(List<ImageHeaderParser> parsers, f_2 intParserCallback) throws IOException {
+  private static int getOrientationInternal(List<ImageHeaderParser> parsers, OrientationReader intParserCallback) throws IOException {
     int size = parsers.size();
 
     for(int i = 0; i < size; ++i) {
-      int parsed = intParserCallback.a(parsers.get(i));
+      int parsed = intParserCallback.getOrientation(parsers.get(i));
       if (parsed != -1) {
         return parsed;
       }
@@ -106,15 +106,15 @@ public final class a_2 {
     return -1;
   }
 
-  public static ImageHeaderParser.ImageType d(
+  public static ImageHeaderParser.ImageType getType(
       final List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder imageReader,
       final ArrayPool byteArrayPool)
       throws IOException {
     // Same rewind-per-parser scheme as the orientation lookup, for the image type.
-    ImageHeaderParser.ImageType type = g(parsers, new g_2() {
+    ImageHeaderParser.ImageType type = getTypeInternal(parsers, new TypeReader() {
       @Override
-      public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+      public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
         ImageHeaderParser.ImageType parsedType;
         InputStream is = null;
         try {
@@ -140,7 +140,7 @@ public final class a_2 {
     return type;
   }
 
-  public static ImageHeaderParser.ImageType e(
+  public static ImageHeaderParser.ImageType getType(
       final List<ImageHeaderParser> parsers,
       InputStream is,
       final ArrayPool byteArrayPool)
@@ -155,11 +155,11 @@ public final class a_2 {
     // The stream is reset to this mark after each parser.
     is.mark(5242880);
     final InputStream markable = is;
-    return g(
+    return getTypeInternal(
         parsers,
-        new g_2() {
+        new TypeReader() {
           @Override
-          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+          public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
             ImageHeaderParser.ImageType parsedType;
             try {
               parsedType = parser.getType(markable);
@@ -172,15 +172,15 @@ public final class a_2 {
         });
   }
 
-  public static ImageHeaderParser.ImageType f(final List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
+  public static ImageHeaderParser.ImageType getType(final List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
     ImageHeaderParser.ImageType type;
     // A null buffer gives UNKNOWN without asking any parser.
     if (buffer == null) {
       type = ImageHeaderParser.ImageType.UNKNOWN;
     } else {
-      type = g(parsers, new g_2() {
+      type = getTypeInternal(parsers, new TypeReader() {
         @Override
-        public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+        public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
           return parser.getType(buffer);
         }
       });
@@ -193,11 +193,11 @@ public final class a_2 {
    * Returns the first type other than UNKNOWN, or UNKNOWN for an empty list or when no parser
    * recognises the data.
    */
-  private static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers, g_2 typeParserCallback) throws IOException {
+  private static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> parsers, TypeReader typeParserCallback) throws IOException {
     int size = parsers.size();
 
     for(int i = 0; i < size; ++i) {
-      ImageHeaderParser.ImageType type = typeParserCallback.a(parsers.get(i));
+      ImageHeaderParser.ImageType type = typeParserCallback.getType(parsers.get(i));
       if (type != ImageHeaderParser.ImageType.UNKNOWN) {
         return type;
       }
@@ -206,11 +206,11 @@ public final class a_2 {
     return ImageHeaderParser.ImageType.UNKNOWN;
   }
 
-  private interface f_2 {
-    int a(ImageHeaderParser parser) throws IOException;
+  private interface OrientationReader {
+    int getOrientation(ImageHeaderParser parser) throws IOException;
   }
 
-  private interface g_2 {
-    ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+  private interface TypeReader {
+    ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
   }
 }
