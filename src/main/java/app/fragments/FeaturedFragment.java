@@ -103,35 +103,35 @@ public final class FeaturedFragment extends Fragment {
     }
 
     private void setupClickListeners() {
-        MaterialButton btnOpen = (MaterialButton) findViewCached(ViewIds.c);
+        MaterialButton btnOpen = (MaterialButton) findViewCached(ViewIds.btnOpenChat);
         // Sets the checkbox before validating because openWhatsAppChat reads it to pick the
         // package and to log the business flag.
         btnOpen.setOnClickListener(v -> {
-            ((AppCompatCheckBox) findViewCached(ViewIds.e)).setChecked(false);
+            ((AppCompatCheckBox) findViewCached(ViewIds.cbBusiness)).setChecked(false);
             if (validateInputs()) {
                 openWhatsAppChat(
-                        ((TextInputEditText) findViewCached(ViewIds.f)).getText() + " " +
-                        ((TextInputEditText) findViewCached(ViewIds.h)).getText(),
-                        String.valueOf(((TextInputEditText) findViewCached(ViewIds.g)).getText())
+                        ((TextInputEditText) findViewCached(ViewIds.etCountryCode)).getText() + " " +
+                        ((TextInputEditText) findViewCached(ViewIds.etPhone)).getText(),
+                        String.valueOf(((TextInputEditText) findViewCached(ViewIds.etMessage)).getText())
                 );
             }
         });
 
-        MaterialButton btnOpenBiz = (MaterialButton) findViewCached(ViewIds.b);
+        MaterialButton btnOpenBiz = (MaterialButton) findViewCached(ViewIds.btnOpenBusiness);
         // Same as the plain button, but ticks the checkbox so the chat opens in the business
         // package.
         btnOpenBiz.setOnClickListener(v -> {
-            ((AppCompatCheckBox) findViewCached(ViewIds.e)).setChecked(true);
+            ((AppCompatCheckBox) findViewCached(ViewIds.cbBusiness)).setChecked(true);
             if (validateInputs()) {
                 openWhatsAppChat(
-                        ((TextInputEditText) findViewCached(ViewIds.f)).getText() + " " +
-                        ((TextInputEditText) findViewCached(ViewIds.h)).getText(),
-                        String.valueOf(((TextInputEditText) findViewCached(ViewIds.g)).getText())
+                        ((TextInputEditText) findViewCached(ViewIds.etCountryCode)).getText() + " " +
+                        ((TextInputEditText) findViewCached(ViewIds.etPhone)).getText(),
+                        String.valueOf(((TextInputEditText) findViewCached(ViewIds.etMessage)).getText())
                 );
             }
         });
 
-        RecyclerView rvWebAds = (RecyclerView) findViewCached(ViewIds.A);
+        RecyclerView rvWebAds = (RecyclerView) findViewCached(ViewIds.recyclerView);
         rvWebAds.addOnItemTouchListener(new OnItemClickListener() {
             @Override
             public void onSimpleItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
@@ -175,26 +175,26 @@ public final class FeaturedFragment extends Fragment {
      * The first argument holds the country code and phone number joined by a space and goes into
      * the phone parameter. The second is URL-encoded as UTF-8 and sent as the chat text.
      */
-    private void openWhatsAppChat(String countryCode, String phoneCode) {
+    private void openWhatsAppChat(String phoneNumber, String message) {
         AnalyticsHelper.getInstance(getActivity()).logEvent(
                 "open_chat_clicked",
                 new String[]{
                         "country_code",
-                        String.valueOf(((TextInputEditText) findViewCached(ViewIds.f)).getText()),
+                        String.valueOf(((TextInputEditText) findViewCached(ViewIds.etCountryCode)).getText()),
                         "isBusiness",
-                        String.valueOf(((AppCompatCheckBox) findViewCached(ViewIds.e)).isChecked())
+                        String.valueOf(((AppCompatCheckBox) findViewCached(ViewIds.cbBusiness)).isChecked())
                 }
         );
 
         PackageManager packageManager = requireActivity().getPackageManager();
         Intent whatsApp = new Intent(Intent.ACTION_VIEW);
         try {
-            String url = "https://api.whatsapp.com/send?phone=" + countryCode + "&text=" +
-                    URLEncoder.encode(phoneCode, "UTF-8");
+            String url = "https://api.whatsapp.com/send?phone=" + phoneNumber + "&text=" +
+                    URLEncoder.encode(message, "UTF-8");
             // Restricting the intent to one package makes resolveActivity return null when that
             // app is missing, which shows the toast below.
             whatsApp.setPackage(
-                    ((AppCompatCheckBox) findViewCached(ViewIds.e)).isChecked() ?
+                    ((AppCompatCheckBox) findViewCached(ViewIds.cbBusiness)).isChecked() ?
                             "com.whatsapp.w4b" : "com.whatsapp"
             );
             whatsApp.setData(Uri.parse(url));
@@ -216,11 +216,11 @@ public final class FeaturedFragment extends Fragment {
      */
     private boolean validateInputs() {
         boolean isValid = true;
-        if (String.valueOf(((TextInputEditText) findViewCached(ViewIds.f)).getText()).length() == 0) {
-            ((TextInputLayout) findViewCached(ViewIds.o)).setError("Enter Country Code");
+        if (String.valueOf(((TextInputEditText) findViewCached(ViewIds.etCountryCode)).getText()).length() == 0) {
+            ((TextInputLayout) findViewCached(ViewIds.tilCountryCode)).setError("Enter Country Code");
             isValid = false;
-        } else if (String.valueOf(((TextInputEditText) findViewCached(ViewIds.h)).getText()).length() == 0) {
-            ((TextInputLayout) findViewCached(ViewIds.p)).setError("Enter Phone Number");
+        } else if (String.valueOf(((TextInputEditText) findViewCached(ViewIds.etPhone)).getText()).length() == 0) {
+            ((TextInputLayout) findViewCached(ViewIds.tilPhone)).setError("Enter Phone Number");
             isValid = false;
         }
         return isValid;
@@ -236,7 +236,7 @@ public final class FeaturedFragment extends Fragment {
             if (webAdsAdapter == null) {
                 webAdsAdapter = configData != null && configData.getWebAdsUrls() != null ?
                         new WebAdsAdapter(R.layout.web_ads_item, configData.getWebAdsUrls()) : null;
-                RecyclerView rv = (RecyclerView) findViewCached(ViewIds.A);
+                RecyclerView rv = (RecyclerView) findViewCached(ViewIds.recyclerView);
                 rv.setAdapter(webAdsAdapter);
             } else {
                 webAdsAdapter.setNewData(configData != null ? configData.getWebAdsUrls() : null);

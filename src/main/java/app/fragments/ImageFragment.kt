@@ -58,7 +58,7 @@ class ImageFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         adapter = WAImageAdapter(R.layout.wa_image_list_item, mediaList, mediaType)
-        val recyclerView = view.findViewById<RecyclerView>(ViewIds.A)
+        val recyclerView = view.findViewById<RecyclerView>(ViewIds.recyclerView)
         recyclerView.layoutManager = GridLayoutManager(context, 2)
         recyclerView.adapter = adapter
         recyclerView.addOnItemTouchListener(object : OnItemClickListener() {
@@ -86,7 +86,7 @@ class ImageFragment : Fragment() {
                 }
             }
         })
-        view.findViewById<SwipeRefreshLayout>(ViewIds.B).setOnRefreshListener { refreshMedia() }
+        view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).setOnRefreshListener { refreshMedia() }
     }
 
     private fun toggleSelection(position: Int) {
@@ -123,9 +123,9 @@ class ImageFragment : Fragment() {
         mediaList.clear()
         mediaList.addAll(items)
         adapter?.setNewData(mediaList)
-        root.findViewById<View>(ViewIds.z).visibility = View.GONE
-        root.findViewById<View>(ViewIds.E).visibility = if (mediaList.isEmpty()) View.VISIBLE else View.GONE
-        root.findViewById<SwipeRefreshLayout>(ViewIds.B).isRefreshing = false
+        root.findViewById<View>(ViewIds.progressBar).visibility = View.GONE
+        root.findViewById<View>(ViewIds.emptyView).visibility = if (mediaList.isEmpty()) View.VISIBLE else View.GONE
+        root.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing = false
     }
 
     /** Hidden files such as .nomedia are skipped; .mp4 files are the videos, the rest images. */

@@ -32,7 +32,6 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -112,7 +111,7 @@ public final class MediaGalleryFragment extends Fragment {
     }
 
     private void setupListeners() {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewCached(ViewIds.B);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewCached(ViewIds.swipeRefreshLayout);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -120,7 +119,7 @@ public final class MediaGalleryFragment extends Fragment {
             }
         });
 
-        RecyclerView rvSaved = (RecyclerView) findViewCached(ViewIds.A);
+        RecyclerView rvSaved = (RecyclerView) findViewCached(ViewIds.recyclerView);
         rvSaved.addOnItemTouchListener(new OnItemClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
@@ -168,7 +167,7 @@ public final class MediaGalleryFragment extends Fragment {
                     }
                 }
                 if (mediaFiles != null) {
-                    Collections.sort(mediaFiles, (Comparator<File>) (f1, f2) ->
+                    Collections.sort(mediaFiles, (f1, f2) ->
                             Long.compare(f2.lastModified(), f1.lastModified()));
                 }
             }
@@ -186,7 +185,7 @@ public final class MediaGalleryFragment extends Fragment {
                 // Sorting again after the second directory merges both sets into one newest-first
                 // order by last-modified time.
                 if (mediaFiles != null) {
-                    Collections.sort(mediaFiles, (Comparator<File>) (f1, f2) ->
+                    Collections.sort(mediaFiles, (f1, f2) ->
                             Long.compare(f2.lastModified(), f1.lastModified()));
                 }
             }
@@ -208,25 +207,25 @@ public final class MediaGalleryFragment extends Fragment {
         if (savedMediaAdapter == null) {
             savedMediaAdapter = mediaFiles != null ?
                     new SavedMediaAdapter(R.layout.wa_image_list_item, mediaFiles) : null;
-            RecyclerView rvSaved = (RecyclerView) findViewCached(ViewIds.A);
+            RecyclerView rvSaved = (RecyclerView) findViewCached(ViewIds.recyclerView);
             rvSaved.setAdapter(savedMediaAdapter);
         } else {
             savedMediaAdapter.setNewData(mediaFiles);
         }
 
-        ProgressBar progress = (ProgressBar) findViewCached(ViewIds.z);
+        ProgressBar progress = (ProgressBar) findViewCached(ViewIds.progressBar);
         progress.setVisibility(View.GONE);
         updateEmptyView();
     }
 
     private void setupRecyclerView() {
-        RecyclerView rvSaved = (RecyclerView) findViewCached(ViewIds.A);
+        RecyclerView rvSaved = (RecyclerView) findViewCached(ViewIds.recyclerView);
         rvSaved.setHasFixedSize(true);
         // Two-column grid.
         rvSaved.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         refreshMediaList();
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewCached(ViewIds.B);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewCached(ViewIds.swipeRefreshLayout);
         swipe.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimary,
                 R.color.colorPrimaryVariant);
     }
@@ -264,7 +263,7 @@ public final class MediaGalleryFragment extends Fragment {
         // The empty message shows when the list is null or has no files.
         int visibility = (mediaFiles != null && mediaFiles.size() > 0) ?
                 View.GONE : View.VISIBLE;
-        AppCompatTextView tvEmpty = (AppCompatTextView) findViewCached(ViewIds.E);
+        AppCompatTextView tvEmpty = (AppCompatTextView) findViewCached(ViewIds.emptyView);
         tvEmpty.setVisibility(visibility);
     }
 
@@ -286,8 +285,8 @@ public final class MediaGalleryFragment extends Fragment {
                             // In the ad path the item opens only once the ad is closed or failed.
                             openFullView(pos);
                         }
-                    }, (LinearLayout) findViewCached(ViewIds.v),
-                            (AVLoadingIndicatorView) findViewCached(ViewIds.a));
+                    }, (LinearLayout) findViewCached(ViewIds.adLoadingLayout),
+                            (AVLoadingIndicatorView) findViewCached(ViewIds.adLoadingIndicator));
                 }
             }
         } else {
@@ -297,7 +296,7 @@ public final class MediaGalleryFragment extends Fragment {
 
     public final void reloadMedia() {
         refreshMediaList();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewCached(ViewIds.B);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) findViewCached(ViewIds.swipeRefreshLayout);
         // Stops the pull-to-refresh spinner, including when the reload came from another trigger.
         swipe.setRefreshing(false);
     }

@@ -4,20 +4,14 @@ package com.bravolin.wappstatussaver;
 public final class ViewIds {
     private ViewIds() {}
 
-    public static final int A = R.id.recyclerView;
-    public static final int B = R.id.swipeRefreshLayout;
-    public static final int z = R.id.progressBar;
-    public static final int E = R.id.tvEmpty;
-    public static final int v = R.id.lnProgressViewAds;
-    public static final int a = R.id.avIndicator;
-    public static final int c = R.id.btnOpenChat;
-    public static final int b = R.id.btnOpenBusiness;
-    public static final int e = R.id.cbBusiness;
-    public static final int f = R.id.etCountryCode;
-    public static final int h = R.id.etPhone;
-    public static final int g = R.id.etMessage;
-    public static final int o = R.id.tilCountryCode;
-    public static final int p = R.id.tilPhone;
+    public static final int btnOpenChat = R.id.btnOpenChat;
+    public static final int btnOpenBusiness = R.id.btnOpenBusiness;
+    public static final int cbBusiness = R.id.cbBusiness;
+    public static final int etCountryCode = R.id.etCountryCode;
+    public static final int etPhone = R.id.etPhone;
+    public static final int etMessage = R.id.etMessage;
+    public static final int tilCountryCode = R.id.tilCountryCode;
+    public static final int tilPhone = R.id.tilPhone;
     public static final int adLayout = R.id.lnProgressViewAds;
     public static final int adLoadingLayout = R.id.lnProgressViewAds;
     public static final int adLoadingIndicator = R.id.avIndicator;
