@@ -19,8 +19,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import hotchemi.android.rate.AppRate as ASDKBuilder
-import hotchemi.android.rate.OnClickButtonListener as ASDKCallback
+import hotchemi.android.rate.AppRate
+import hotchemi.android.rate.OnClickButtonListener
 import billing.BillingManager
 import billing.PurchaseDetails
 import com.bumptech.glide.Glide
@@ -78,9 +78,9 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
         }
 
         /** Called when billing encounters an error during an operation. */
-        override fun onBillingError(i: Int, error: Throwable?) {
+        override fun onBillingError(errorCode: Int, error: Throwable?) {
             // Error code 102 retries the purchase
-            if (i == 102) {
+            if (errorCode == 102) {
                 // Code 102 starts the purchase again. Any exception from that retry is swallowed
                 // so the billing callback itself never throws.
                 try {
@@ -194,10 +194,10 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
     }
 
     /**
-     * Configures and starts ASDK.
+     * Configures and starts the rating prompt.
      */
-    private fun initAds2() {
-        ASDKBuilder.with(this)
+    private fun setupRatePrompt() {
+        AppRate.with(this)
             .setInstallDays(0)
             .setLaunchTimes(5)
             .setRemindInterval(10)
@@ -207,7 +207,7 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
             .monitor()
         // The dialog check runs after monitor() has registered this launch with the settings
         // above.
-        ASDKBuilder.showRateDialogIfMeetsConditions(this)
+        AppRate.showRateDialogIfMeetsConditions(this)
     }
 
     fun showToast(s: String) {
@@ -289,7 +289,7 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
         // read it.
         config = PreferencesHelper.getConfigData(this)
 
-        initAds2()
+        setupRatePrompt()
         setupNavigationDrawer()
         ensureStatusDirectory()
         title = getString(R.string.whatsapp_status)
@@ -390,7 +390,7 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
                 showRemoveAdsDialog()
             }
 
-            else -> ASDKBuilder.with(this).showRateDialog(this)
+            else -> AppRate.with(this).showRateDialog(this)
         }
 
         // The drawer closes after every item, including the failed Business case.
@@ -412,8 +412,7 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
                         i
                     )
                 }
-                val show = alertDialogBuilder.create()
-                show.show()
+                alertDialogBuilder.create().show()
             }
 
             R.id.action_share -> {
@@ -445,8 +444,8 @@ class MainActivity : BaseAdActivity(), NavigationView.OnNavigationItemSelectedLi
         super.onDestroy()
     }
 
-    /** Logs each value reported through the ASDK callback. */
-    internal class LogCallback : ASDKCallback {
+    /** Logs each button the rating prompt reports. */
+    internal class LogCallback : OnClickButtonListener {
         override fun onClickButton(log: Int) {
             Log.d(
                 MainActivity::class.java.name,
