@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -304,8 +305,8 @@ public final class MediaGalleryFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; other results and other request codes leave the list as it is.
-        if (resultCode == -1 && requestCode == this.requestCode) {
+        // Other results and other request codes leave the list as it is.
+        if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
             reloadMedia();
         }
     }

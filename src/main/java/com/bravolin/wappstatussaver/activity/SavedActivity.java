@@ -57,8 +57,8 @@ public final class SavedActivity extends BaseAdActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. The list reloads only when the viewer reports a deletion.
-        if (resultCode == -1 && requestCode == this.requestCode) {
+        // The list reloads only when the viewer reports a deletion.
+        if (resultCode == RESULT_OK && requestCode == this.requestCode) {
             refreshFiles();
         }
     }
@@ -89,13 +89,13 @@ public final class SavedActivity extends BaseAdActivity {
                 // Taps on any child view other than imgShare are ignored.
                 boolean isShare = view != null && view.getId() == R.id.imgShare;
                 if (isShare) {
-                    boolean z = false;
+                    boolean isVideo = false;
 
                     String name = file != null ? file.getName() : null;
                     if (name != null) {
-                        z = name.endsWith(".mp4");
+                        isVideo = name.endsWith(".mp4");
                     }
-                    if (z) {
+                    if (isVideo) {
                         Log.d("SSSSS", "onClick: "+ file);
                         ShareHelper.shareVideo(SavedActivity.this, file.getPath(), file);
                         return;
@@ -129,11 +129,10 @@ public final class SavedActivity extends BaseAdActivity {
                         }
                     }
                 }
-                ArrayList<File> arrayList2 = this.files;
-                if (arrayList2 != null) {
+                if (this.files != null) {
                     // When the second directory is listed, the whole list is sorted again. This
                     // sort only decides the order when that listing is missing.
-                    Collections.sort(arrayList2, (File file1, File file2) -> compareInPrimaryDir(file1, file2));
+                    Collections.sort(this.files, (File file1, File file2) -> compareInPrimaryDir(file1, file2));
                 }
             }
         }
@@ -150,11 +149,10 @@ public final class SavedActivity extends BaseAdActivity {
                         }
                     }
                 }
-                ArrayList<File> chatMessages = this.files;
-                if (chatMessages != null) {
+                if (this.files != null) {
                     // Sorts the combined list, so the result is newest first across both
                     // directories.
-                    Collections.sort(chatMessages, (File file1, File file2) -> compareInSecondaryDir(file1, file2));
+                    Collections.sort(this.files, (File file1, File file2) -> compareInSecondaryDir(file1, file2));
                 }
             }
         }
@@ -162,15 +160,15 @@ public final class SavedActivity extends BaseAdActivity {
     }
 
     // Newest first
-    private static final int compareInPrimaryDir(File file, File messageA) {
+    private static final int compareInPrimaryDir(File file1, File file2) {
         // The arguments are swapped to sort in descending order. For times 100 and 200, the file
         // from 200 comes first.
-        return Long.compare(messageA.lastModified(), file.lastModified());
+        return Long.compare(file2.lastModified(), file1.lastModified());
     }
 
     // Newest first
-    private static final int compareInSecondaryDir(File file, File messageA) {
-        return Long.compare(messageA.lastModified(), file.lastModified());
+    private static final int compareInSecondaryDir(File file1, File file2) {
+        return Long.compare(file2.lastModified(), file1.lastModified());
     }
 
     /**
@@ -191,7 +189,7 @@ public final class SavedActivity extends BaseAdActivity {
         } else if (currentAdapter != null) {
             currentAdapter.setNewData(loadFiles);
         }
-        ((ProgressBar) findViewCached(ViewIds.progressBar)).setVisibility(8);
+        ((ProgressBar) findViewCached(ViewIds.progressBar)).setVisibility(View.GONE);
         // Reads this.files, so it must run after the reload.
         updateEmptyView();
     }
@@ -257,22 +255,21 @@ public final class SavedActivity extends BaseAdActivity {
     }
 
     /**
-     * 8 is View.GONE and 0 is View.VISIBLE. The empty view shows when files is null or has no
-     * entries.
+     * The empty view shows when files is null or has no entries.
      */
     private final void updateEmptyView() {
         ArrayList<File> fileArrayList = this.files;
         AppCompatTextView empty;
-        byte visibility;
+        int visibility;
         if (fileArrayList != null) {
             if(fileArrayList.size() > 0){
                 empty = (AppCompatTextView) findViewCached(ViewIds.emptyView);
-                visibility = 8;
+                visibility = View.GONE;
             } else{
                 empty = (AppCompatTextView) findViewCached(ViewIds.emptyView);
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
-        }else {empty = (AppCompatTextView) findViewCached(ViewIds.emptyView);visibility = 0;}
+        }else {empty = (AppCompatTextView) findViewCached(ViewIds.emptyView);visibility = View.VISIBLE;}
         empty.setVisibility(visibility);
     }
 

@@ -42,7 +42,7 @@ import java.util.Objects;
  * closes it. A delete returns the item's position to the caller in the "pos" extra.
  */
 public final class VideoPlayer extends BaseAdActivity {
-    public Map<Integer, View> _$_findViewCache;
+    public Map<Integer, View> viewCache;
     private MediaFileSaver mediaSaver;
     private WAMediaModel media;
     private int position;
@@ -53,7 +53,7 @@ public final class VideoPlayer extends BaseAdActivity {
         super();
         // The type defaults to empty so analytics calls always have a non-null value.
         this.whatsAppType = "";
-        this._$_findViewCache = (Map) (new LinkedHashMap());
+        this.viewCache = new LinkedHashMap<>();
     }
 
     private final void setupListeners() {
@@ -63,10 +63,10 @@ public final class VideoPlayer extends BaseAdActivity {
             }
 
             @Override
-            public void onPull(float progresss) {
+            public void onPull(float progress) {
 
 
-                Log.d("ta", "progresss  --  " + progresss);
+                Log.d("ta", "progress  --  " + progress);
 
                 ((VideoView) VideoPlayer.this.findViewCached(ViewIds.videoView)).pause();
             }
@@ -103,10 +103,10 @@ public final class VideoPlayer extends BaseAdActivity {
                     adManager.showFullAd(a, new AdCallback() {
                         @Override
                         public void onAdClosed() {
-                            MediaFileSaver fm = new MediaFileSaver(a);
+                            MediaFileSaver saver = new MediaFileSaver(a);
                             WAMediaModel model = a.getMedia();
                             // A null path is passed through when no media is set.
-                            fm.saveStatus(a, model != null ? model.getPath() : null);
+                            saver.saveStatus(a, model != null ? model.getPath() : null);
                             ToastHelper.showToast(a.getApplicationContext(), "Video Saved to Gallery :)");
                         }
 
@@ -155,23 +155,23 @@ public final class VideoPlayer extends BaseAdActivity {
      * a file. Both paths return RESULT_OK with "pos". The toast is shown whether or not the delete
      * succeeded.
      */
-    private static final void onDeleteClicked(VideoPlayer this$0, View v) {
-        this$0.closeFabMenu();
+    private static final void onDeleteClicked(VideoPlayer player, View v) {
+        player.closeFabMenu();
 
-        if (this$0.media != null && this$0.media.isApi30()) {
+        if (player.media != null && player.media.isApi30()) {
             // requireNonNull throws if the API 30 media has no URI.
-            DocumentFile helper = DocumentFile.fromSingleUri(this$0, Objects.requireNonNull(this$0.media.getUri()));
-            if (helper != null) {
-                helper.delete();
+            DocumentFile document = DocumentFile.fromSingleUri(player, Objects.requireNonNull(player.media.getUri()));
+            if (document != null) {
+                document.delete();
             }
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("pos", this$0.position);
-            this$0.setResult(Activity.RESULT_OK, returnIntent);
-            this$0.finish();
+            returnIntent.putExtra("pos", player.position);
+            player.setResult(Activity.RESULT_OK, returnIntent);
+            player.finish();
         } else {
-            this$0.deleteAndFinish();
+            player.deleteAndFinish();
         }
-        ToastHelper.showToast(this$0.getApplicationContext(), "Video Deleted");
+        ToastHelper.showToast(player.getApplicationContext(), "Video Deleted");
     }
 
     /**
@@ -248,7 +248,7 @@ public final class VideoPlayer extends BaseAdActivity {
      * Only views that are found get cached, so a lookup that misses is retried on the next call.
      */
     public View findViewCached(int id) {
-        Map<Integer, View> cache = this._$_findViewCache;
+        Map<Integer, View> cache = this.viewCache;
         View view = cache.get(id);
         if (view == null) {
             View found = this.findViewById(id);
@@ -290,9 +290,8 @@ public final class VideoPlayer extends BaseAdActivity {
 
         Intent result = new Intent();
         result.putExtra("pos", this.position);
-        // -1 is the value of Activity.RESULT_OK, so both delete paths report the same result to
-        // the caller.
-        this.setResult(-1, result);
+        // Both delete paths report the same result to the caller.
+        this.setResult(Activity.RESULT_OK, result);
         this.finish();
     }
 
