@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bravolin.wappstatussaver.AppController;
@@ -89,19 +88,18 @@ public final class FullViewActivity extends BaseAdActivity {
         ((FloatingActionButton) findViewCached(ViewIds.fabDelete)).setOnClickListener((View view) -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setPositiveButton("Yes", (dialog, which) -> {
-                ArrayList<File> arrayList = this.fileList;
                 // The entry leaves the list only if the file was deleted on disk. If deletion
                 // fails, the list and pager stay as they were and no message is shown.
-                if (arrayList.get(this.position).delete()) {
+                if (this.fileList.get(this.position).delete()) {
                     removeFileAt(this.position);
                 }
             });
             builder.setNegativeButton("No", (dialog, which) -> {
                 dialog.cancel();
             });
-            androidx.appcompat.app.AlertDialog create = builder.create();
-            create.setTitle(FullViewActivity.this.getString(R.string.do_u_want_to_dlt));
-            create.show();
+            AlertDialog dialog = builder.create();
+            dialog.setTitle(FullViewActivity.this.getString(R.string.do_u_want_to_dlt));
+            dialog.show();
         });
         ((FloatingActionButton) findViewCached(ViewIds.fabShare)).setOnClickListener((View it) -> {
             try {
@@ -185,37 +183,31 @@ public final class FullViewActivity extends BaseAdActivity {
      * and every other name go to shareImage.
      */
     private final void shareFile(int i) {
-        ArrayList<File> fileArrayList = this.fileList;
-        boolean z = false;
-        if (fileArrayList != null) {
-            File file = fileArrayList.get(i);
+        boolean isVideo = false;
+        if (this.fileList != null) {
+            File file = this.fileList.get(i);
             if (file != null) {
                 String name = file.getName();
                 if (name != null) {
-                    z = name.endsWith(".mp4");
+                    isVideo = name.endsWith(".mp4");
                 }
             }
         }
-        String objUri = "";
-        if (z) {
-            ArrayList<File> arrayList = this.fileList;
-            Log.d("SSSSS", "onClick: "+ arrayList.get(i));
-            ArrayList<File> arrayList2 = this.fileList;
-            String path = arrayList2.get(i).getPath();
-            ArrayList<File> arrayList3 = this.fileList;
-            ShareHelper.shareVideo(this, path, arrayList3 != null ? arrayList3.get(i) : null);
+        String filePath = "";
+        if (isVideo) {
+            Log.d("SSSSS", "onClick: "+ this.fileList.get(i));
+            String path = this.fileList.get(i).getPath();
+            ShareHelper.shareVideo(this, path, this.fileList != null ? this.fileList.get(i) : null);
             return;
         }
-        ArrayList<File> arrayList = this.fileList;
-        if (arrayList != null) {
-            File arrayList1 = arrayList.get(i);
-            if (arrayList1 != null) {
-                String path = arrayList1.getPath();
-                if (path != null) {objUri = path;}
+        if (this.fileList != null) {
+            File file = this.fileList.get(i);
+            if (file != null) {
+                String path = file.getPath();
+                if (path != null) {filePath = path;}
             }
         }
-        ArrayList<File> arrayList2 = this.fileList;
-        ShareHelper.shareImage(this, objUri, arrayList2 != null ? arrayList2.get(i) : null);
+        ShareHelper.shareImage(this, filePath, this.fileList != null ? this.fileList.get(i) : null);
     }
 
     /**
@@ -223,32 +215,27 @@ public final class FullViewActivity extends BaseAdActivity {
      * false for anything else.
      */
     private final void forwardFile() {
-        ArrayList<File> arrayList = this.fileList;
-        String name = arrayList.get(this.position).getName();
+        String name = this.fileList.get(this.position).getName();
         String filePath = "";
         if (!name.endsWith(".mp4")) {
-            ArrayList<File> arrayList1 = this.fileList;
-            if (arrayList1 != null) {
-                File file = arrayList1.get(this.position);
+            if (this.fileList != null) {
+                File file = this.fileList.get(this.position);
                 if (file != null) {
                     String path = file.getPath();
                     if (path != null) { filePath = path; }
                 }
             }
-            ArrayList<File> arrayList2 = this.fileList;
-            ShareHelper.shareToInstagram(this, filePath, arrayList2 != null ? arrayList2.get(this.position) : null, false);
+            ShareHelper.shareToInstagram(this, filePath, this.fileList != null ? this.fileList.get(this.position) : null, false);
             return;
         }
-        ArrayList<File> arrayList3 = this.fileList;
-        if (arrayList3 != null) {
-            File file2 = arrayList3.get(this.position);
-            if (file2 != null) {
-                String path2 = file2.getPath();
-                if (path2 != null) { filePath = path2; }
+        if (this.fileList != null) {
+            File file = this.fileList.get(this.position);
+            if (file != null) {
+                String path = file.getPath();
+                if (path != null) { filePath = path; }
             }
         }
-        ArrayList<File> arrayList4 = this.fileList;
-        ShareHelper.shareToInstagram(this, filePath, arrayList4 != null ? arrayList4.get(this.position) : null, true);
+        ShareHelper.shareToInstagram(this, filePath, this.fileList != null ? this.fileList.get(this.position) : null, true);
     }
 
     /**
@@ -256,19 +243,15 @@ public final class FullViewActivity extends BaseAdActivity {
      * ".mp4".
      */
     private final void openFile() {
-        ArrayList<File> arrayList = this.fileList;
-        String name = arrayList.get(this.position).getName();
+        String name = this.fileList.get(this.position).getName();
         if (name.endsWith(".mp4")) {
-            ArrayList<File> arrayList2 = this.fileList;
-            ShareHelper.shareToWhatsApp(this, arrayList2.get(this.position).getPath(), true);
+            ShareHelper.shareToWhatsApp(this, this.fileList.get(this.position).getPath(), true);
             return;
         }
-        ArrayList<File> arrayList3 = this.fileList;
-        ShareHelper.shareToWhatsApp(this, arrayList3.get(this.position).getPath(), false);
+        ShareHelper.shareToWhatsApp(this, this.fileList.get(this.position).getPath(), false);
     }
 
     public View findViewCached(int id){
-        Map<Integer,View> viewCache = this.viewCache;
         View view = viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
@@ -286,19 +269,16 @@ public final class FullViewActivity extends BaseAdActivity {
      * screen's list changes; the caller sees the deletion through the result.
      */
     public final void removeFileAt(int i) {
-        ArrayList<File> arrayList = this.fileList;
-        arrayList.remove(i);
-        PagerAdapter pagerAdapter = this.pagerAdapter;
+        this.fileList.remove(i);
         if (pagerAdapter != null) {
             pagerAdapter.notifyDataSetChanged();
         }
         ToastHelper.showToast(this,getString(R.string.file_deleted));
         // Marked before a possible close so the caller still gets the result
         this.modified = true;
-        ArrayList<File> arrayList2 = this.fileList;
         // Once the last file is gone there is nothing left to show. Closing here returns RESULT_OK
         // because modified was just set.
-        if (arrayList2.size() == 0) {
+        if (this.fileList.size() == 0) {
             onBackPressed();
         }
     }

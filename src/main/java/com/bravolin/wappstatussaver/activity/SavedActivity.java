@@ -296,7 +296,6 @@ public final class SavedActivity extends BaseAdActivity {
     }
 
     public View findViewCached(int id){
-        Map<Integer,View> viewCache = this.viewCache;
         View view = viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
