@@ -287,7 +287,6 @@ public final class AppController extends Application
 
     @Override
     public void onActivityStarted(Activity activity) {
-        AppOpenAdManager appOpenAdManager = this.appOpenAdManager;
         // While an ad is showing, started activities do not become currentActivity.
         if (!appOpenAdManager.getShowingAd()) {
             currentActivity = activity;
@@ -326,40 +325,29 @@ public final class AppController extends Application
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected final void onMoveToForeground() {
-        Context context = this;
-
         // Re-read on every foreground event, so saved config changes take effect.
         configData = PreferencesHelper.getConfigData(this);
         // The default 0 means a missing launch time counts as long past, so any delay has already
         // elapsed.
-        long firstLaunchTime = PreferencesHelper.getLong(context, "firstAppLaunchTime", 0);
-        Activity activity = currentActivity;
+        long firstLaunchTime = PreferencesHelper.getLong(this, "firstAppLaunchTime", 0);
         // Nothing is shown over an activity that is finishing.
-        if (activity.isFinishing()) {
+        if (currentActivity.isFinishing()) {
             return;
         }
 
-        Activity activity2 = currentActivity;
         // The app-open ad is never shown over the splash screen.
-        if (!(activity2 instanceof SplashActivity)) {
-            ConfigData configData2 = configData;
-            if (configData2 != null) {
-                Boolean showAd = configData2.isShowAd();
-                if (showAd.booleanValue()) {
-                    double currentTimeMillis = (double) System.currentTimeMillis();
-                    ConfigData configData3 = configData;
+        if (!(currentActivity instanceof SplashActivity)) {
+            if (configData != null) {
+                if (configData.isShowAd()) {
+                    double currentTimeMillis = System.currentTimeMillis();
                     // For example, a value of 2.0 requires more than 7,200,000 ms since the first
                     // launch.
-                    Double firstAppOpenAdShowTime = configData3.getFirstAppOpenAdShowTime();
+                    Double firstAppOpenAdShowTime = configData.getFirstAppOpenAdShowTime();
                     // The configured delay is given in hours.
-                    if (currentTimeMillis > ((double) firstLaunchTime) + (firstAppOpenAdShowTime * ((double) 60) * ((double) 60) * ((double) 1000))) {
-                        ConfigData configData22 = AppController.this.getConfigData();
-                        Boolean isShowAdmobAppOpenAd = configData22.isShowAdmobAppOpenAd();
-                        if (isShowAdmobAppOpenAd.booleanValue()) {
-                            final Activity activity3 = currentActivity;
-                            if (activity3 != null) {
-                                AppOpenAdManager appOpenAdManager2 = appOpenAdManager;
-                                appOpenAdManager2.showAdIfAvailable(activity3);
+                    if (currentTimeMillis > firstLaunchTime + firstAppOpenAdShowTime * 60 * 60 * 1000) {
+                        if (configData.isShowAdmobAppOpenAd()) {
+                            if (currentActivity != null) {
+                                appOpenAdManager.showAdIfAvailable(currentActivity);
                                 return;
                             }
                             return;
