@@ -48,29 +48,25 @@ public final class SavedMediaAdapter extends BaseQuickAdapter<File, BaseViewHold
         baseViewHolder.setGone(R.id.imgSave, false);
         baseViewHolder.addOnClickListener(R.id.imgSave);
         baseViewHolder.addOnClickListener(R.id.imgShare);
-        boolean z = true;
+        boolean showPlay = true;
         try {
             String name = file.getName();
 
-            String name2 = file.getName();
             // A name with no dot makes lastIndexOf return -1, and substring(-1) throws. Only
             // ".mp4" is compared whole; e.g. "clip.mp4" gives ".mp4". All extension checks are
             // case-sensitive, so "clip.MP4" gets no play icon.
-            String substring = name.substring(name2.lastIndexOf("."));
+            String substring = name.substring(name.lastIndexOf("."));
             if (!".mp4".equals(substring)) {
-                String name3 = file.getName();
-                if (!name3.endsWith(".avi")) {
-                    String name4 = file.getName();
-                    if (!name4.endsWith(".mkv")) {
-                        String name5 = file.getName();
-                        if (!name5.endsWith(".gif")) {
-                            z = false;
+                if (!name.endsWith(".avi")) {
+                    if (!name.endsWith(".mkv")) {
+                        if (!name.endsWith(".gif")) {
+                            showPlay = false;
                         }
                     }
                 }
             }
             // Play icon only for videos and GIFs
-            baseViewHolder.setGone(R.id.imgPlay, z);
+            baseViewHolder.setGone(R.id.imgPlay, showPlay);
         } catch (Exception ignored) {
             // A name without an extension leaves the play icon untouched
         }
