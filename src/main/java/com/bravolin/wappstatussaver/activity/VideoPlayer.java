@@ -91,30 +91,30 @@ public final class VideoPlayer extends BaseAdActivity {
      * Save, repost and share all run their work once the ad closes or fails. If the controller or
      * ad manager is null, the action silently does nothing.
      */
-    private static final void onSaveClicked(VideoPlayer a, View v) {
-        AnalyticsHelper.getInstance(a).logEvent("video_save", "WhatsAppType", a.whatsAppType);
-        a.closeFabMenu();
+    private static final void onSaveClicked(VideoPlayer player, View v) {
+        AnalyticsHelper.getInstance(player).logEvent("video_save", "WhatsAppType", player.whatsAppType);
+        player.closeFabMenu();
 
         try {
             AppController controller = AppController.Companion.getInstance();
             if (controller != null) {
                 AdManager adManager = controller.adManager;
                 if (adManager != null) {
-                    adManager.showFullAd(a, new AdCallback() {
+                    adManager.showFullAd(player, new AdCallback() {
                         @Override
                         public void onAdClosed() {
-                            MediaFileSaver saver = new MediaFileSaver(a);
-                            WAMediaModel model = a.getMedia();
+                            MediaFileSaver saver = new MediaFileSaver(player);
+                            WAMediaModel model = player.getMedia();
                             // A null path is passed through when no media is set.
-                            saver.saveStatus(a, model != null ? model.getPath() : null);
-                            ToastHelper.showToast(a.getApplicationContext(), "Video Saved to Gallery :)");
+                            saver.saveStatus(player, model != null ? model.getPath() : null);
+                            ToastHelper.showToast(player.getApplicationContext(), "Video Saved to Gallery :)");
                         }
 
                         @Override
                         public void onAdFailed() {
                             onAdClosed();
                         }
-                    }, (LinearLayout) a.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) a.findViewCached(ViewIds.loadingIndicator));
+                    }, (LinearLayout) player.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) player.findViewCached(ViewIds.loadingIndicator));
                 }
             }
         } catch (Exception e) {
@@ -126,25 +126,25 @@ public final class VideoPlayer extends BaseAdActivity {
      * Repost targets the package "com.whatsapp" only. Unlike save and share, exceptions here are
      * not caught.
      */
-    private static final void onRepostClicked(VideoPlayer a, View v) {
-        AnalyticsHelper.getInstance(a).logEvent("video_repost", "WhatsAppType", a.whatsAppType);
-        a.closeFabMenu();
+    private static final void onRepostClicked(VideoPlayer player, View v) {
+        AnalyticsHelper.getInstance(player).logEvent("video_repost", "WhatsAppType", player.whatsAppType);
+        player.closeFabMenu();
 
         AppController controller = AppController.Companion.getInstance();
         if (controller != null) {
             AdManager adManager = controller.adManager;
             if (adManager != null) {
-                adManager.showFullAd(a, new AdCallback() {
+                adManager.showFullAd(player, new AdCallback() {
                     @Override
                     public void onAdClosed() {
-                        ShareHelper.shareMedia(a, a.getMedia(), "video/*", "", "", "com.whatsapp");
+                        ShareHelper.shareMedia(player, player.getMedia(), "video/*", "", "", "com.whatsapp");
                     }
 
                     @Override
                     public void onAdFailed() {
                         onAdClosed();
                     }
-                }, (LinearLayout) a.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) a.findViewCached(ViewIds.loadingIndicator));
+                }, (LinearLayout) player.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) player.findViewCached(ViewIds.loadingIndicator));
             }
         }
 
@@ -178,26 +178,26 @@ public final class VideoPlayer extends BaseAdActivity {
      * This follows the same ad-gated flow as repost but passes an empty package instead of
      * "com.whatsapp".
      */
-    private static final void onShareClicked(VideoPlayer a, View v) {
-        AnalyticsHelper.getInstance(a).logEvent("video_share", "WhatsAppType", a.whatsAppType);
-        a.closeFabMenu();
+    private static final void onShareClicked(VideoPlayer player, View v) {
+        AnalyticsHelper.getInstance(player).logEvent("video_share", "WhatsAppType", player.whatsAppType);
+        player.closeFabMenu();
 
         try {
             AppController controller = AppController.Companion.getInstance();
             if (controller != null) {
                 AdManager adManager = controller.adManager;
                 if (adManager != null) {
-                    adManager.showFullAd(a, new AdCallback() {
+                    adManager.showFullAd(player, new AdCallback() {
                         @Override
                         public void onAdClosed() {
-                            ShareHelper.shareMedia(a, a.getMedia(), "video/*", "", "", "");
+                            ShareHelper.shareMedia(player, player.getMedia(), "video/*", "", "", "");
                         }
 
                         @Override
                         public void onAdFailed() {
                             onAdClosed();
                         }
-                    }, (LinearLayout) a.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) a.findViewCached(ViewIds.loadingIndicator));
+                    }, (LinearLayout) player.findViewCached(ViewIds.adLayout), (AVLoadingIndicatorView) player.findViewCached(ViewIds.loadingIndicator));
                 }
             }
         } catch (Exception e) {
