@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -48,6 +49,9 @@ public class AppStart {
             Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
             new File(folder, file.getName()).setLastModified(file.lastModified());
         }
+        // The native graphics runtime looks up its java.nio classes on the first buffer call; made here, on
+        // the main thread, and not first on an image loader's thread, where that lookup can fail.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         try (ConfigServer server = Phone.serve(Paths.get(System.getProperty("config", "example/config.json")))) {
             Activity splash = Phone.launch().get();
             System.out.println("Splash: " + splash.getClass().getSimpleName());
